@@ -1,7 +1,6 @@
 package video.tools.easysubtitles;
 
-import a.a.b_2;
-import a.a.e.a_2;
+import io.reactivex.observers.DisposableObserver;
 
 import android.Manifest;
 import android.app.Activity;
@@ -16,9 +15,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.base.app.activity.EventBus;
-import com.base.app.activity.ShareHelper;
-import com.base.app.dialog.ErrorDialog;
+import com.appkit.core.activity.EventBus;
+import com.appkit.core.activity.ShareHelper;
+import com.appkit.core.dialog.ErrorDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -56,25 +55,25 @@ public class EasySubtitleActivity extends EventBus {
         return R.layout.activity_easysubtitles;
     }
     @Override
-    protected void initContent() {
+    protected void onCreateContent() {
 
         // The guard is started and registered for lifecycle events before its status is subscribed
         // to further down.
         premiumManager = new ActivityGuard();
         premiumManager.init((Activity) getActivity());
         premiumManager.start();
-        addLifecycleListener(premiumManager);
+        registerComponent(premiumManager);
 
         // Success and failure both rebuild the lists, so they are refreshed after every load
         // attempt whatever its outcome.
         fileHandler = new SubtitleLoader(getActivity(), new SubtitleLoader.Callback() {
             @Override
-            public void onFinished() {
+            public void onLoaded() {
                 refreshLists();
             }
 
             @Override
-            public void onFailed() {
+            public void onCancelled() {
                 refreshLists();
             }
         });
@@ -119,19 +118,19 @@ public class EasySubtitleActivity extends EventBus {
 
         // The premium button is hidden only when the reported status equals PREMIUM. Any other
         // status shows it again, so a later status change is reflected.
-        premiumManager.getStatus().a((b_2) new a_2<Integer>() {
+        premiumManager.getStatus().subscribe(new DisposableObserver<Integer>() {
                                           @Override
-                                          public void a() {
+                                          public void onComplete() {
                                               Log.d("ES_EASY_SUBTITLES_A","onComplete()");
                                           }
 
                                           @Override
-                                          public void a(Throwable t) {
+                                          public void onError(Throwable t) {
                                               Log.e("ES_EASY_SUBTITLES_A","onError()",t);
                                           }
 
                                           @Override
-                                          public void a(Integer status) {
+                                          public void onNext(Integer status) {
 
                                               if (status == ActivityGuard.PREMIUM)
                                                   findViewById(R.id.bPremium).setVisibility(View.GONE);
@@ -230,7 +229,7 @@ public class EasySubtitleActivity extends EventBus {
     }
 
     @Override
-    protected int getToolbarId() {
+    protected int getActionBarId() {
         return R.id.actionBar;
     }
 
@@ -252,7 +251,7 @@ public class EasySubtitleActivity extends EventBus {
             findViewById(R.id.SubListHistory).setVisibility(View.GONE);
 
         // Scan Favorite Folders for subtitles
-        ArrayList<String> favoritePaths = FavoriteFolders.getFolders(this);
+        ArrayList<String> favoritePaths = FavoriteFolders.getFavoriteFolders(this);
         ArrayList<String> subtitlePaths = new ArrayList<String>();
         for(int i=0; i < favoritePaths.size(); i++)
         {
@@ -312,7 +311,7 @@ public class EasySubtitleActivity extends EventBus {
     /////////////////////////////////////////////////////////////////////////////////////
     private void showClearHistoryDialog()
     {
-        new ErrorDialog(this, new ErrorDialog.Listener() {
+        new ErrorDialog(this, new ErrorDialog.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         // Clearing first lets the refresh hide the now empty history section.

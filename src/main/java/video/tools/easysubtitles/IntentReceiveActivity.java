@@ -37,12 +37,12 @@ public class IntentReceiveActivity extends Activity {
         // not.
         SubtitleLoader fileHandler = new SubtitleLoader(this, new SubtitleLoader.Callback() {
             @Override
-            public void onFinished() {
+            public void onLoaded() {
                 finish();
             }
 
             @Override
-            public void onFailed() {
+            public void onCancelled() {
                 finish();
             }
         });
@@ -50,7 +50,7 @@ public class IntentReceiveActivity extends Activity {
         fileHandler.loadFile(intent.getData().getPath());
 
         // add to history
-        MediaScanner.addToHistory(this,intent.getData().getPath());
+        MediaScanner.addFile(this,intent.getData().getPath());
 
     }
 }

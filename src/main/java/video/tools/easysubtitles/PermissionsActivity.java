@@ -8,7 +8,7 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
 
-import com.base.app.activity.EventBus;
+import com.appkit.core.activity.EventBus;
 
 /**
  * Asks for the storage permission before opening the main screen.
@@ -21,7 +21,7 @@ public class PermissionsActivity extends EventBus  {
     }
 
     @Override
-    protected void initContent() {
+    protected void onCreateContent() {
         findViewById(R.id.bGivePermissions).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -40,7 +40,7 @@ import video.tools.easysubtitles.fragments.SearchEdit;
 import video.tools.easysubtitles.fragments.ShiftTimesEdit;
 import video.tools.easysubtitles.fragments.SmartSyncEdit;
 import video.tools.easysubtitles.fragments.SubtitleListController;
-import video.tools.easysubtitles.guard.ActivityGuard;
+import video.tools.easysubtitles.premium.ActivityGuard;
 import video.tools.easysubtitles.helper.CyclicAdsHelper;
 import video.tools.easysubtitles.helper.Preferences;
 import video.tools.easysubtitles.helper.SdCardErrorHandler;
@@ -80,7 +80,7 @@ public class SubtitleEditActivity extends EventBus {
 	protected void saveState(SavedState sio) {
 		sio.put("SAV_SUB", subtitle);
 		LinearLayoutManager llm = (LinearLayoutManager) subtitleListController.getRecyclerView().getLayoutManager();
-		int pos = llm.n();
+		int pos = llm.findFirstVisibleItemPosition();
 		sio.put("SAV_POS", pos);
 		sio.put("SAV_SEL", selection);
 		sio.put("SAV_CMD_HIST", commandHistory);
@@ -102,7 +102,7 @@ public class SubtitleEditActivity extends EventBus {
 		// first start they are created fresh and the file is read from the FILENAME extra.
 		activityRef = this;
 		activityGuard = new ActivityGuard();
-		activityGuard.attach(this);
+		activityGuard.init(this);
 		registerComponent(activityGuard);
 
 		CyclicAdsHelper cah = new CyclicAdsHelper();
@@ -174,7 +174,7 @@ public class SubtitleEditActivity extends EventBus {
 
 			@Override
 			public boolean isPlaying() {
-				return activityGuard.isEnabled();
+				return activityGuard.isPremium();
 			}
 
 			@Override
@@ -257,12 +257,12 @@ public class SubtitleEditActivity extends EventBus {
 
 	private void onUndoClick(View v) {
 		// Undo and redo run only when the guard allows it; otherwise the click does nothing.
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			commandHistory.undo();
 	}
 
 	private void onRedoClick(View v) {
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			commandHistory.redo();
 	}
 
@@ -305,17 +305,17 @@ public class SubtitleEditActivity extends EventBus {
 	private void onMultiSelectClick(View v) {
 		// Multi-select, search and replace open only when the guard allows; the other panels open
 		// unconditionally.
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			showToolPanel(new MultiSelectFragment().withEditor(editCallbacks));
 	}
 
 	private void onSearchClick(View v) {
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			showToolPanel(new SearchEdit().withEditor(editCallbacks));
 	}
 
 	private void onReplaceClick(View v) {
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			showToolPanel(new ReplaceEdit().withEditor(editCallbacks));
 	}
 
@@ -414,7 +414,7 @@ public class SubtitleEditActivity extends EventBus {
 
 			private void applyEntries() {
 				subtitle.setEntries(subtitleEntries);
-				subtitle.reindex();
+				subtitle.renumber();
 				subtitle.clearModified();
 				commandHistory.clear();
 			}
@@ -431,7 +431,7 @@ public class SubtitleEditActivity extends EventBus {
 	}
 
 	public void saveAs() {
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			new SaveDialog(1, subtitle, getActivity(), result -> onSaveAsResult(result)).show();
 	}
 
@@ -447,13 +447,13 @@ public class SubtitleEditActivity extends EventBus {
 	}
 
 	public void split() {
-		if (activityGuard.isAllowed(getActivity())) {
+		if (activityGuard.requirePremium(getActivity())) {
 			new SplitDialog(subtitle, getActivity(), () -> SubtitleEditActivity.doNothing()).show();
 		}
 	}
 
 	public void rename() {
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			new SaveDialog(2, subtitle, getActivity(), (result) -> onRenameResult(result)).show();
 	}
 
@@ -466,7 +466,7 @@ public class SubtitleEditActivity extends EventBus {
 	}
 
 	public void delete() {
-		if (activityGuard.isAllowed(getActivity())) {
+		if (activityGuard.requirePremium(getActivity())) {
 			new ErrorDialog(getActivity(), new ErrorDialog.ConfirmListener() {
 				@Override
 				public void onConfirm() {
@@ -491,7 +491,7 @@ public class SubtitleEditActivity extends EventBus {
 	}
 
 	public void associateVideo() {
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			new AssociateVideoTask(subtitle, getActivity(), () -> onAssociateFinished()).start();
 	}
 
@@ -509,7 +509,7 @@ public class SubtitleEditActivity extends EventBus {
 	}
 
 	public void merge() {
-		if (activityGuard.isAllowed(getActivity()))
+		if (activityGuard.requirePremium(getActivity()))
 			new MergeDialog(getActivity(), subtitle, (result) -> onMergeResult(result)).show();
 	}
 
@@ -520,7 +520,7 @@ public class SubtitleEditActivity extends EventBus {
 	}
 
 	public void changeStyle() {
-		if (activityGuard.isAllowed(getActivity())) {
+		if (activityGuard.requirePremium(getActivity())) {
 			// Changing style needs at least one selected line; with none, a toast is shown and no
 			// dialog opens.
 			if (editCallbacks.getSubtitleStore().getSelectedCount() == 0) {
@@ -538,7 +538,7 @@ public class SubtitleEditActivity extends EventBus {
 			return;
 
 		View drawer = findViewById(R.id.drawer);
-		if (drawerLayout.j(drawer))
+		if (drawerLayout.isDrawerOpen(drawer))
 			drawerLayout.closeDrawer(drawer);
 		else
 			drawerLayout.openDrawer(drawer);
@@ -552,7 +552,7 @@ public class SubtitleEditActivity extends EventBus {
 			return false;
 
 		View drawer = findViewById(R.id.drawer);
-		if (drawerLayout.j(drawer)) {
+		if (drawerLayout.isDrawerOpen(drawer)) {
 			drawerLayout.closeDrawer(drawer);
 			return true;
 		}

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 
-import com.common.toolbox.ui.BackgroundTask;
-import video.tools.easysubtitles.helper.Callback;
+import com.appkit.core.dialog.BackgroundTask;
+import com.appkit.core.dialog.TaskCallback;
 
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.model.Subtitle;
@@ -170,7 +170,7 @@ public class MergeDialog {
 
 			this.firstAdapter.setOnDirectoryChangeListener(new FileChooserAdapter.OnDirectoryChangeListener() {
 				@Override
-				public void onDirectoryChange() {
+				public void onChange() {
 					onFirstListChanged();
 				}
 			});
@@ -189,7 +189,7 @@ public class MergeDialog {
 
         this.secondAdapter.setOnDirectoryChangeListener(new FileChooserAdapter.OnDirectoryChangeListener() {
 			@Override
-			public void onDirectoryChange() {
+			public void onChange() {
 				onSecondListChanged();
 			}
 		});
@@ -247,9 +247,9 @@ public class MergeDialog {
 		this.merged = false;
 
 		final BackgroundTask task = new BackgroundTask(this.activity);
-		task.setCallback(new Callback() {
+		task.setCallback(new TaskCallback() {
 			@Override
-			public void run() {
+			public void doInBackground() {
 				runStep(0);
 			}
 
@@ -265,14 +265,14 @@ public class MergeDialog {
 
 
 			@Override
-			public int getResultCode() {
+			public int getResult() {
 				return 0;
 			}
 		});
 
 		task.setTitle(this.context.getString(R.string.MsgProcessing));
 		task.setMessage(this.context.getString(R.string.MsgWait));
-		task.start();
+		task.execute();
 	}
 
 
@@ -303,7 +303,7 @@ public class MergeDialog {
 
 			break;
 		case 1: // Open first
-			this.subtitleLoader = new SubtitleLoader(this.activity, new SubtitleLoader.Listener() {
+			this.subtitleLoader = new SubtitleLoader(this.activity, new SubtitleLoader.Callback() {
 
 				@Override
 				public void onLoaded() {
@@ -318,7 +318,7 @@ public class MergeDialog {
 			this.subtitleLoader.openFile(this.firstPath);
 			break;
 		case 2: // Open second
-			this.subtitleLoader = new SubtitleLoader(this.activity, new SubtitleLoader.Listener() {
+			this.subtitleLoader = new SubtitleLoader(this.activity, new SubtitleLoader.Callback() {
 
 				@Override
 				public void onLoaded() {

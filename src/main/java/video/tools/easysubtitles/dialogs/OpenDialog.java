@@ -116,7 +116,7 @@ public class OpenDialog {
         // Setting listeners
         this.fileChooserAdapter.setOnFileChosenListener(new FileChooserAdapter.OnFileChosenListener() {
 			@Override
-			public void onFileChosen(String path) {
+			public void onChosenFile(String path) {
                 onFileSelected(path);
             }
         });

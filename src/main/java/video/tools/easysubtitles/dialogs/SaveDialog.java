@@ -18,9 +18,9 @@ import android.widget.Spinner;
 
 import java.io.File;
 
-import com.common.toolbox.ui.BackgroundTask;
-import video.tools.easysubtitles.helper.Callback;
-import com.common.toolbox.ui.ErrorDialog;
+import com.appkit.core.dialog.BackgroundTask;
+import com.appkit.core.dialog.TaskCallback;
+import com.appkit.core.dialog.ErrorDialog;
 
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.model.MediaScanner;
@@ -193,7 +193,7 @@ public class SaveDialog {
         // Setting listeners
         subtitleFileList.setOnFileChosenListener(new FileChooserAdapter.OnFileChosenListener() {
 			@Override
-			public void onFileChosen(String path) {
+			public void onChosenFile(String path) {
                 SaveDialog.this.onFileChosen(path);
             }
         });
@@ -251,9 +251,9 @@ public class SaveDialog {
 		// For example "subs.SRT" fills "subs" and selects position 0. An unlisted extension leaves
 		// the spinner as it is.
 		if(this.dialogType == 1 || this.dialogType == 2){
-			File file = new File(this.subtitleFile.getPath());
+			File file = new File(this.subtitleFile.getFilePath());
 
-			this.subtitleFileList.setCurrentPath(file.getParent());
+			this.subtitleFileList.navigateTo(file.getParent());
 
 			filename = (EditText) this.dialog.findViewById(R.id.etFilename);
 			filename.setText(file.getName().substring(0, file.getName().lastIndexOf(".")));
@@ -351,10 +351,10 @@ public class SaveDialog {
 		}
 
 		BackgroundTask task = new BackgroundTask(this.activity);
-		task.setCallback(new Callback() {
+		task.setCallback(new TaskCallback() {
 
 			@Override
-			public void run() {
+			public void doInBackground() {
 				saved = false;
 
 				// Final path
@@ -408,21 +408,21 @@ public class SaveDialog {
 
 
 			@Override
-			public int getResultCode() {
+			public int getResult() {
 				return 0;
 			}
 		});
 
 		task.setTitle(this.context.getString(R.string.MsgProcessing));
 		task.setMessage(this.context.getString(R.string.MsgWait));
-		task.start();
+		task.execute();
 
 	}
 
 
 	private void renameFile() {
 		// Captured before the task replaces subtitleFile with the copy.
-		this.loadedPath = this.subtitleFile.getPath();
+		this.loadedPath = this.subtitleFile.getFilePath();
 		saveInBackground();
 	}
 
@@ -434,16 +434,16 @@ public class SaveDialog {
 		SdCardErrorHandler errorHandler = new SdCardErrorHandler(context,
 				path);
 
-		if (errorHandler.fileExists()) {
-			ErrorDialog dialog = new ErrorDialog(context, new ErrorDialog.Listener() {
+		if (errorHandler.exists()) {
+			ErrorDialog dialog = new ErrorDialog(context, new ErrorDialog.ConfirmListener() {
 
 				@Override
-				public void onPositive() {
+				public void onConfirm() {
 
 				}
 
 				@Override
-				public void onNegative() {
+				public void onCancel() {
 
 				}
 			});

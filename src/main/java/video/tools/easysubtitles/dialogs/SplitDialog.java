@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import com.common.toolbox.ui.BackgroundTask;
-import video.tools.easysubtitles.helper.Callback;
+import com.appkit.core.dialog.BackgroundTask;
+import com.appkit.core.dialog.TaskCallback;
 
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.model.MediaScanner;
@@ -32,6 +32,7 @@ public class SplitDialog {
 	 * Interface of the listener of the dialog
 	 */
 	public interface SplitListener {
+		void onSplitDone();
 
 	}
     
@@ -154,9 +155,9 @@ public class SplitDialog {
 
         // Launching execution thread
         BackgroundTask task = new BackgroundTask(this.activity);
-        task.setCallback(new Callback() {
+        task.setCallback(new TaskCallback() {
 			@Override
-			public void run() {
+			public void doInBackground() {
 				// Reassembled in the same hh:mm:ss,mmm form, so that SubtitleEntry can parse it.
 				String splitTime = ((EditText) dialog.findViewById(R.id.etSplitTime_fh)).getText().toString();
 				splitTime += ":";
@@ -166,7 +167,7 @@ public class SplitDialog {
 				splitTime += ",";
 				splitTime += ((EditText) dialog.findViewById(R.id.etSplitTime_fms)).getText().toString();
 
-                String path = subtitles.getPath();
+                String path = subtitles.getFilePath();
                 
                 long split = new SubtitleEntry("", splitTime, splitTime).getEndMillis();
 
@@ -197,27 +198,27 @@ public class SplitDialog {
                 dialog.dismiss();
                 
                 // Registering the new files
-                MediaScanner.scanFile(context, part2.getPath());
-                MediaScanner.scanFile(context, part1.getPath());
+                MediaScanner.scanFile(context, part2.getFilePath());
+                MediaScanner.scanFile(context, part1.getFilePath());
 			}
             
             
             @Override
             public void onFinished(){
 				// The parts are written beside the original, so its directory is shown.
-				Toast.makeText(context, context.getString(R.string.MsgSplitFinished) + new File(subtitles.getPath()).getParentFile().getAbsolutePath(), Toast.LENGTH_LONG).show();
+				Toast.makeText(context, context.getString(R.string.MsgSplitFinished) + new File(subtitles.getFilePath()).getParentFile().getAbsolutePath(), Toast.LENGTH_LONG).show();
             }
 			
 			
 			@Override
-			public int getResultCode() {
+			public int getResult() {
 				return 0;
 			}
         });
 
 		task.setTitle(this.context.getString(R.string.MsgProcessing));
 		task.setMessage(this.context.getString(R.string.MsgWait));
-		task.start();
+		task.execute();
 
     }
 }

@@ -15,7 +15,7 @@ import java.util.List;
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.actions.AddLineAction;
 import video.tools.easysubtitles.actions.AddTextLineAction;
-import video.tools.easysubtitles.subtitles.SubtitleLine;
+import video.tools.easysubtitles.model.SubtitleEntry;
 
 /**
  * Adds either a timed dialog line or, for files with styles, a style line. It reuses the
@@ -42,7 +42,7 @@ public class AddLineFragment extends EditFragment {
         getView().findViewById(R.id.bSubEditApply).setOnClickListener(onCommit);
         // Style lines are offered only for files that have styles. Otherwise the type choice and
         // the style picker are hidden.
-        if (subtitles.hasStyles()) {
+        if (subtitles.supportsStyles()) {
             ((RadioGroup) getView().findViewById(R.id.LineTypeRadioGroup)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -52,7 +52,7 @@ public class AddLineFragment extends EditFragment {
                         timedLine = false;
                         // Without permission to edit styles the choice is undone. Checking the
                         // dialog button calls this listener again and restores the timed editor.
-                        if (editor.getSettings().canEditStyles(getActivity())) {
+                        if (editor.getSettings().requirePremium(getActivity())) {
                             // apply rough reasonable defaults
                             timedLine = false;
                             getView().findViewById(R.id.SubItemTextFormat).setVisibility(View.VISIBLE);
@@ -87,8 +87,8 @@ public class AddLineFragment extends EditFragment {
                     + ":" + ((EditText) getView().findViewById(R.id.etSubItem_esec)).getText().toString()
                     + "," + ((EditText) getView().findViewById(R.id.etSubItem_ems)).getText().toString();
             String st = null;
-            if (editor.getSubtitleFile().hasStyles()) {
-                ArrayList<SubtitleLine> styles = editor.getSubtitleFile().getStyles();
+            if (editor.getSubtitleFile().supportsStyles()) {
+                ArrayList<SubtitleEntry> styles = editor.getSubtitleFile().getStyles();
                 // The spinner was filled from getStyles() in the same order, so its position
                 // indexes that list.
                 int i = ((Spinner) getView().findViewById(R.id.spSubItemStyle)).getSelectedItemPosition();
@@ -132,10 +132,10 @@ public class AddLineFragment extends EditFragment {
             ((EditText) getView().findViewById(R.id.etSubItem_esec)).setText(padNumber((int) (end / 1000), 2));
             ((EditText) getView().findViewById(R.id.etSubItem_ems)).setText(padNumber((int) (end - (end / 1000) * 1000), 3));
         }
-        if (editor.getSubtitleFile().hasStyles()) {
+        if (editor.getSubtitleFile().supportsStyles()) {
 
             Spinner spinner = ((Spinner) getView().findViewById(R.id.spSubItemStyle));
-            ArrayList<SubtitleLine> styles = editor.getSubtitleFile().getStyles();
+            ArrayList<SubtitleEntry> styles = editor.getSubtitleFile().getStyles();
             List<String> styleNames = new ArrayList<>();
             for (int i = 0; i < styles.size(); i++)
                 styleNames.add(styles.get(i).getName());
@@ -146,7 +146,7 @@ public class AddLineFragment extends EditFragment {
             spinner.setAdapter(dataAdapter);
             // The style picker stays visible but locked, so its default first position is used on
             // save.
-            if (!editor.getSettings().canChangeStyle())
+            if (!editor.getSettings().isPremium())
                 spinner.setEnabled(false);
         }
         ((EditText) getView().findViewById(R.id.etSubItemText)).setText("");

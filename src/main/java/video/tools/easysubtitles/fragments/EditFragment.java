@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.view.EditorView;
-import video.tools.easysubtitles.subtitles.Subtitle;
+import video.tools.easysubtitles.model.Subtitle;
 
 /**
- * Base for the editor panels. setup must run before the view is created, or the fields stay null;
+ * Base for the editor panels. withEditor must run before the view is created, or the fields stay null;
  * subclasses check for that.
  */
 public abstract class EditFragment extends Fragment {
@@ -22,7 +22,7 @@ public abstract class EditFragment extends Fragment {
     protected abstract int getLayoutId();
     protected abstract void populateViews();
 
-    public EditFragment setup(EditorView _editor) {
+    public EditFragment withEditor(EditorView _editor) {
             this.subtitles = _editor.getSubtitleFile();
             this.context = _editor.getEventBus();
             this.editor = _editor;

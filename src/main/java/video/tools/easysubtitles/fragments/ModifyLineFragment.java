@@ -25,7 +25,7 @@ public class ModifyLineFragment extends EditFragment {
 
         getView().findViewById(R.id.bSubEditApply).setOnClickListener((View view) -> fragment.onApplyClicked(view));
         // Tapping a line in the list selects it in the store and reloads the editor.
-        editor.getSubtitleStore().setOnLineSelectedListener((int line) -> fragment.onLineSelected(line));
+        editor.getSubtitleStore().setListener((int line) -> fragment.onLineSelected(line));
         refreshLineEditor();
     }
 
@@ -45,8 +45,8 @@ public class ModifyLineFragment extends EditFragment {
         if (selectedLine < 0) {
             getView().findViewById(R.id.LineEditWrapper).setVisibility(View.GONE);
             Toast.makeText(getActivity(), getActivity().getString(R.string.MsgMultiSelectSingle), Toast.LENGTH_LONG).show();
-        } else if (editor.getSubtitleFile().getLine(selectedLine).getType() == 2 &&
-                !editor.getSettings().canEditStyles(getActivity())) {
+        } else if (editor.getSubtitleFile().get(selectedLine).getType() == 2 &&
+                !editor.getSettings().requirePremium(getActivity())) {
             getView().findViewById(R.id.LineEditWrapper).setVisibility(View.GONE);
         } else {
             getView().findViewById(R.id.LineEditWrapper).setVisibility(View.VISIBLE);

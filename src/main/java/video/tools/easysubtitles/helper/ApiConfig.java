@@ -2,10 +2,10 @@ package video.tools.easysubtitles.helper;
 
 public class ApiConfig {
 	/**
-	 * These values are compiled in, so every caller gets the same string.
+	 * The server address comes from the system property "easysubtitles.server.url", else the written default.
 	 */
 	public static String getServerUrl() {
-		return "http://192.168.56.111";
+		return System.getProperty("easysubtitles.server.url", "http://192.168.56.111");
 	}
 
 	public static String getPublicKey() {

@@ -6,11 +6,16 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import video.tools.easysubtitles.billing.ActivityGuard;
+import com.appkit.core.activity.EventBus;
+import com.ads.banner.fragment.BannerFragment;
+
+import io.reactivex.observers.DisposableObserver;
+
+import video.tools.easysubtitles.premium.ActivityGuard;
 import video.tools.easysubtitles.fragments.CyclicBannerFragment;
 
 public class CyclicAdsHelper {
-	private com.b.a.a.b fragmentHost;
+	private EventBus fragmentHost;
 	private CyclicBannerFragment adsFragment;
 	private ActivityGuard subscription;
 	private Timer timer;
@@ -23,7 +28,7 @@ public class CyclicAdsHelper {
 	 * Starts the ad cycle. Checks run every 5 s on one Timer thread, each task scheduling the
 	 * next.
 	 */
-	public void start(com.b.a.a.b host, ActivityGuard subscription, int frameId) {
+	public void start(EventBus host, ActivityGuard subscription, int frameId) {
 		this.fragmentHost = host;
 		this.frameId = frameId;
 
@@ -31,19 +36,19 @@ public class CyclicAdsHelper {
 
 		// Cyclic Banner
 		this.subscription = subscription;
-		this.subscription.observeState()
-				.a(new a.a.e.a_2<Integer>() {
+		this.subscription.getStatus()
+				.subscribe(new DisposableObserver<Integer>() {
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 						Log.e("ES_CYCLIC_ADS_HELPER", "Premium Subscription Error", e);
 					}
 
 					@Override
-					public void a(Integer
+					public void onNext(Integer
 										 updatedSubscriptionState) {
 						// Premium removes any banner at once. Any other state restarts the check
 						// cycle.
-						if (updatedSubscriptionState == ActivityGuard.PREMIUM_STATE) {
+						if (updatedSubscriptionState == ActivityGuard.PREMIUM) {
 							CyclicAdsHelper.this.removeAds();
 						} else {
 							CyclicAdsHelper.this.checkAds(null);
@@ -51,26 +56,26 @@ public class CyclicAdsHelper {
 					}
 
 					@Override
-					public void a() {
+					public void onComplete() {
 
 					}
 				});
-		this.fragmentHost.e()
-				.a(
-						new a.a.e.a_2<Integer>() {
+		this.fragmentHost.getLifecycleState()
+				.subscribe(
+						new DisposableObserver<Integer>() {
 
 							@Override
-							public void a() {
+							public void onComplete() {
 								Log.d("ES_CYCLIC_ADS_HELPER", "onComplete()");
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								Log.e("ES_CYCLIC_ADS_HELPER", "onError()", e);
 							}
 
 							@Override
-							public void a(Integer numberDialogInStack) {
+							public void onNext(Integer numberDialogInStack) {
 								switch (numberDialogInStack) {
 									case 3:
 										CyclicAdsHelper.this.checkAds(null);
@@ -104,19 +109,19 @@ public class CyclicAdsHelper {
 
 			adsFragment = new CyclicBannerFragment();
 			adsFragment.setSubscription(subscription);
-			adsFragment.a(true, 20000);
-			adsFragment.a(
-					new com.b.a.a.c.a_2() {
+			adsFragment.setCloseButton(true, 20000);
+			adsFragment.setListener(
+					new BannerFragment.Listener() {
 						@Override
-						public void a() {
+						public void onClosed() {
 							removeAds();
 						}
 
 						@Override
-						public void b() {}
+						public void onLoaded() {}
 					});
 
-			fragmentHost.a(adsFragment, frameId, false);
+			fragmentHost.addFragment(adsFragment, frameId, false);
 		} catch (IllegalStateException e) {
 			Log.e("ES_CYCLIC_ADS_HELPER", "Error launching ads fragment", e);
 		}
@@ -126,7 +131,7 @@ public class CyclicAdsHelper {
 		Log.d("ES_CYCLIC_ADS_HELPER", "Remove Ads");
 		if (adsFragment != null) {
 			try {
-				fragmentHost.b(adsFragment, frameId, false);
+				fragmentHost.removeFragment(adsFragment, frameId, false);
 			} catch (IllegalStateException e) {
 				// Fragment Manager unavailable
 			}
@@ -143,7 +148,7 @@ public class CyclicAdsHelper {
 		}
 		// Only the task currently in the chain may continue. Outside calls start a cycle only when
 		// no task is pending.
-		if (timerTask != null && relatedTimerTask != timerTask) {
+		if (relatedTimerTask != timerTask) {
 			return;
 		}
 		Date tick = new Date();
@@ -167,7 +172,8 @@ public class CyclicAdsHelper {
 		timerTask = new TimerTask() {
 			@Override
 			public void run() {
-				checkAds(this);
+				// Fragment transactions run on the UI thread; `this` is the TimerTask.
+				fragmentHost.runOnUiThread(() -> checkAds(this));
 			}
 		};
 		timer.schedule(timerTask, 5000);

@@ -2,65 +2,65 @@ package video.tools.easysubtitles.helper;
 
 import android.content.Context;
 
-import com.a.b.j;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 public class JsonRequester {
-	private com.a.b.i requestQueue;
+	private com.android.volley.RequestQueue requestQueue;
 	/**
 	 * Every request from this instance reports to this one responseSubject. Callers therefore see
 	 * results of all requests, not only their own.
 	 */
-	private a.a.g.b<JSONObject> responseSubject = a.a.g.b.b();
+	private io.reactivex.subjects.PublishSubject<JSONObject> responseSubject = io.reactivex.subjects.PublishSubject.create();
 
 	public JsonRequester(Context context) {
 		// Instantiate the RequestQueue.
-		requestQueue = com.a.b.e.h.a(context);
+		requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 	}
 
-	public a.a.g.c<JSONObject> getJson(String url) {
-		com.a.b.d.a_2 jsonObjectRequest =
-				new com.a.b.d.a_2(0,
+	public io.reactivex.subjects.Subject<JSONObject> getJson(String url) {
+		com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest =
+				new com.android.volley.toolbox.JsonObjectRequest(0,
 						url,
 						null,
-						new j.b<JSONObject>() {
+						new Response.Listener<JSONObject>() {
 							@Override
-							public void a(JSONObject response) {
+							public void onResponse(JSONObject response) {
 								// Successes and errors both go to the same responseSubject.
-								responseSubject.a(response);
+								responseSubject.onNext(response);
 							}
 						},
-						new j.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(com.a.b.b.g error) {
-								responseSubject.a(error);
+							public void onErrorResponse(com.android.volley.VolleyError error) {
+								responseSubject.onError(error);
 							}
 						});
-		jsonObjectRequest.a(false);
-		requestQueue.a(jsonObjectRequest);
+		jsonObjectRequest.setShouldCache(false);
+		requestQueue.add(jsonObjectRequest);
 
 		return responseSubject;
 	}
 
-	public a.a.g.c<JSONObject> postJson(String url, JSONObject postJson) {
-		com.a.b.d.a_2 jsonObjectRequest =
-				new com.a.b.d.a_2(1,
+	public io.reactivex.subjects.Subject<JSONObject> postJson(String url, JSONObject postJson) {
+		com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest =
+				new com.android.volley.toolbox.JsonObjectRequest(1,
 						url,
 						postJson,
-						new j.b<JSONObject>() {
+						new Response.Listener<JSONObject>() {
 							@Override
-							public void a(JSONObject response) {
-								responseSubject.a(response);
+							public void onResponse(JSONObject response) {
+								responseSubject.onNext(response);
 							}
 						},
-						new j.a_2() {
+						new Response.ErrorListener() {
 							@Override
-							public void a(com.a.b.b.g error) {
-								responseSubject.a(error);
+							public void onErrorResponse(com.android.volley.VolleyError error) {
+								responseSubject.onError(error);
 							}
 						});
-		requestQueue.a(jsonObjectRequest);
+		requestQueue.add(jsonObjectRequest);
 
 		return responseSubject;
 	}

@@ -49,7 +49,7 @@ public class LineRangeSpinner {
         } else if (spinner.getSelectedItemPosition() == 1){
             // Selected lines
             ArrayList<Integer> retArray =
-                    (ArrayList<Integer>) editorView.getSelection().getSelectedLines().clone();
+                    (ArrayList<Integer>) editorView.getSubtitleStore().getSelectedLines().clone();
             if (retArray == null) {
                 return new ArrayList<>();
             } else {
@@ -57,7 +57,7 @@ public class LineRangeSpinner {
             }
         } else if (spinner.getSelectedItemPosition() == 2){
             // Before lines
-            int selectedMax = editorView.getSelection().getLastSelected();
+            int selectedMax = editorView.getSubtitleStore().getLastSelected();
             if (selectedMax >= 0) {
                 List<Integer> beforeList = new ArrayList<>();
                 for (int i = 0; i <= selectedMax; i++) {
@@ -67,12 +67,12 @@ public class LineRangeSpinner {
             }
         } else if (spinner.getSelectedItemPosition() == 3){
             // After lines
-            int selectedMin = editorView.getSelection().getFirstSelected();
+            int selectedMin = editorView.getSubtitleStore().getFirstSelected();
             if (selectedMin >= 0) {
                 // Covers the first selected line through the last line. If the first is 2 and
                 // there are 5 lines, this gives [2, 3, 4].
                 int listMax =
-                        editorView.getSubtitle().getLines().size() - 1;
+                        editorView.getSubtitleFile().getEntries().size() - 1;
                 List<Integer> afterList = new ArrayList<>();
                 for (int i = selectedMin; i <= listMax; i++) {
                     afterList.add(i);

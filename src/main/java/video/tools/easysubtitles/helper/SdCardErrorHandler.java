@@ -7,9 +7,9 @@ import android.content.Intent;
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.SettingsActivity;
 
-public class SdCardErrorHandler extends com.b.a.d.a_2 {
+public class SdCardErrorHandler extends com.appkit.core.file.FileAccess {
 	/**
-	 * The context must be an Activity, because e() casts it and would throw ClassCastException
+	 * The context must be an Activity, because onAccessDenied() casts it and would throw ClassCastException
 	 * otherwise.
 	 */
 	public SdCardErrorHandler(Context context, String fileName) {
@@ -20,27 +20,27 @@ public class SdCardErrorHandler extends com.b.a.d.a_2 {
 	 * Posts to the UI thread so the dialog is built there, whichever thread calls this.
 	 */
 	@Override
-	protected void e() {
-		((Activity) a).runOnUiThread(new Runnable() {
+	protected void onAccessDenied() {
+		((Activity) context).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				new com.b.a.b.a_2(SdCardErrorHandler.this.a, new com.b.a.b.a_2.a_3() {
+				new com.appkit.core.dialog.ErrorDialog(SdCardErrorHandler.this.context, new com.appkit.core.dialog.ErrorDialog.ConfirmListener() {
 					@Override
-					public void a() {
+					public void onConfirm() {
 						// Uses request code 0, so the result comes back to the host activity.
 						Intent intent =
-								new Intent(SdCardErrorHandler.this.a, SettingsActivity.class);
-						((Activity) SdCardErrorHandler.this.a).startActivityForResult(intent, 0);
+								new Intent(SdCardErrorHandler.this.context, SettingsActivity.class);
+						((Activity) SdCardErrorHandler.this.context).startActivityForResult(intent, 0);
 					}
 
 					@Override
-					public void b() {
+					public void onCancel() {
 						// Do nothing
 					}
-				}).a(R.string.SDCardAccessError,
+				}).setTexts(R.string.SDCardAccessError,
 						R.string.SDCardAccessErrorExplainL,
 						R.string.Settings,
-						R.string.Cancel).b();
+						R.string.Cancel).show();
 			}
 		});
 	}

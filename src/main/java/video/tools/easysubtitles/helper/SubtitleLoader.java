@@ -11,10 +11,11 @@ import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.SubtitleEditActivity;
 import video.tools.easysubtitles.dialogs.OpenDialog;
 import video.tools.easysubtitles.dialogs.SaveDialog;
-import video.tools.easysubtitles.subtitle.MediaScanner;
-import video.tools.easysubtitles.subtitle.SrtSubtitle;
-import video.tools.easysubtitles.subtitle.SsaSubtitle;
-import video.tools.easysubtitles.subtitle.Subtitle;
+import com.appkit.core.dialog.ErrorDialog;
+import video.tools.easysubtitles.model.MediaScanner;
+import video.tools.easysubtitles.model.SrtSubtitle;
+import video.tools.easysubtitles.model.SsaSubtitle;
+import video.tools.easysubtitles.model.Subtitle;
 
 public class SubtitleLoader {
 	Activity activity;
@@ -36,10 +37,10 @@ public class SubtitleLoader {
 		// The video check comes before the existence check, so a video path brings up the dialog
 		// even if the file is missing.
 		if (FileFilters.hasExtension(fileName, FileFilters.getVideoExtensions())) {
-			com.b.a.b.a_2 confirmDialog =
-					new com.b.a.b.a_2(activity, new com.b.a.b.a_2.a_3() {
+			ErrorDialog confirmDialog =
+					new ErrorDialog(activity, new ErrorDialog.ConfirmListener() {
 						@Override
-						public void a() {
+						public void onConfirm() {
 							//new file
 							String presetName =
 								filePath.substring(filePath.lastIndexOf("/") +
@@ -67,7 +68,7 @@ public class SubtitleLoader {
 						}
 
 						@Override
-						public void b() {
+						public void onCancel() {
 							//existing file
 							OpenDialog ofd = new OpenDialog(activity, new OpenDialog.OpenListener() {
 								@Override
@@ -84,10 +85,10 @@ public class SubtitleLoader {
 							ofd.show();
 						}
 					});
-			confirmDialog.a(R.string.WrongType,
+			confirmDialog.setTexts(R.string.WrongType,
 					R.string.MsgVideoFileInstead,
 					R.string.FileNew,
-					R.string.FileOpen).b();
+					R.string.FileOpen).show();
 		} else if (!subtitleFile.exists()) {
 			Log.d("ES_SUBTITLELOADER", "File not found");
 			Toast.makeText(activity,

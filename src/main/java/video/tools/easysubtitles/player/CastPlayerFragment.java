@@ -15,8 +15,8 @@ import java.util.TimerTask;
 
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.view.EditorView;
-import video.tools.easysubtitles.subtitle.Subtitle;
-import video.tools.easysubtitles.subtitle.SubtitleSelection;
+import video.tools.easysubtitles.model.Subtitle;
+import video.tools.easysubtitles.model.SubtitleSelection;
 
 /**
  * Player shown in the cast frame. It is a video surface with a media controller, and it highlights
@@ -73,13 +73,13 @@ public class CastPlayerFragment
             return;
         }
 
-        if(subtitleFile.getLines().size() == 0) {
+        if(subtitleFile.getEntries().size() == 0) {
             return;
         }
 
         // Bring the index from the previous pass back into range, because the line count can
         // change between passes.
-        if(subtitleFile.getLines().size() <= currentIndex) {
+        if(subtitleFile.getEntries().size() <= currentIndex) {
             currentIndex = 0;
         } else if(currentIndex < 0) {
             currentIndex = 0;
@@ -89,15 +89,15 @@ public class CastPlayerFragment
 
         // Playback is before the remembered line, for example after a seek back, so scan again
         // from the first line.
-        if(subtitleFile.getLine(currentIndex).getStartTime() > currentVideoTime) {
+        if(subtitleFile.get(currentIndex).getStartMillis() > currentVideoTime) {
             currentIndex = 0;
         }
 
         // Find the first line that starts after the current time; the line before it is the
         // current one. With starts of 0, 2000 and 5000 ms and a time of 3000, the scan stops at
         // i=2 and sets currentIndex=1.
-        for(int i = currentIndex; i < subtitleFile.getLines().size(); i++) {
-            if(subtitleFile.getLine(i).getStartTime() > currentVideoTime) {
+        for(int i = currentIndex; i < subtitleFile.getEntries().size(); i++) {
+            if(subtitleFile.get(i).getStartMillis() > currentVideoTime) {
                 // If no line has started yet, nothing is highlighted. If every line has started,
                 // nothing matches and the index stays as it is.
                 if(i > 0) {
@@ -116,7 +116,7 @@ public class CastPlayerFragment
                     );
                 }
                 // Pushes i past the end so the loop exits after the first match.
-                i = subtitleFile.getLines().size() + 10;
+                i = subtitleFile.getEntries().size() + 10;
             }
         }
 
@@ -203,7 +203,7 @@ public class CastPlayerFragment
         } catch (IllegalStateException e) {
             // The error dialog shows only if no preparation was ever started.
             if(callback != null && !prepareStarted) {
-                new com.b.a.b.a_2(getActivity(), new com.b.a.b.a_2.a_3() { @Override public void a() { if(callback!=null) callback.onPlaybackError();} @Override public void b() {} }).a(R.string.MsgVideoError, R.string.MsgVideoErrorNotSupported, R.string.OK, R.string.OK).a().b();
+                new com.appkit.core.dialog.ErrorDialog(getActivity(), new com.appkit.core.dialog.ErrorDialog.ConfirmListener() { @Override public void onConfirm() { if(callback!=null) callback.onPlaybackError();} @Override public void onCancel() {} }).setTexts(R.string.MsgVideoError, R.string.MsgVideoErrorNotSupported, R.string.OK, R.string.OK).create().show();
             }
         }
     }

@@ -20,7 +20,7 @@ import java.util.TimerTask;
 
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.view.EditorView;
-import video.tools.easysubtitles.subtitle.SubtitleSelection;
+import video.tools.easysubtitles.model.SubtitleSelection;
 
 /**
  * Expanded player for the session's video. It keeps the editor's line list scrolled to and
@@ -70,8 +70,8 @@ public class LocalPlayerFragment
         playing = false;
         timer = new Timer();
 
-        // The editor reads the video time through this source, which queries mediaPlayer directly.
-        session.setVideoTimeSource(() -> getPlaybackPosition());
+        // The editor reads the video time through this source until onPause releases the player.
+        session.setPlayer(() -> getPlaybackPosition());
 
         setupPlayer();
     }
@@ -88,7 +88,7 @@ public class LocalPlayerFragment
             // If this throws, the error is swallowed. The prepared listener and menu callback are
             // then never set, and the player stays idle, so prepareAsync in surfaceCreated throws
             // and shows the error dialog.
-            mediaPlayer.setDataSource(session.getSubtitle().getVideoPath());
+            mediaPlayer.setDataSource(session.getSubtitleFile().getVideoPath());
 
             mediaPlayer.setOnPreparedListener(this);
             mediaController.setVideoControllerViewCallback((v)->showMenu(v));
@@ -126,9 +126,9 @@ public class LocalPlayerFragment
                 break;
             case R.id.vaPlaySelectedLine:
                 // An index of -1 means no line is selected.
-                if(session.getSelection().getSelectedIndex() > -1) {
+                if(session.getSubtitleStore().getSelectedLine() > -1) {
                     // Start times are in milliseconds, the same unit that seekTo takes.
-                    startPlayback(session.getSubtitle().getLine(session.getSelection().getSelectedIndex()).getStartTime());
+                    startPlayback(session.getSubtitleFile().get(session.getSubtitleStore().getSelectedLine()).getStartMillis());
                 } else {
                     //Warn
                     Toast.makeText(getActivity(), getString(R.string.MsgMustSelectOne), Toast.LENGTH_LONG).show();
@@ -150,12 +150,12 @@ public class LocalPlayerFragment
             return;
         }
 
-        if(session.getSubtitle().getLines().size() == 0) {
+        if(session.getSubtitleFile().getEntries().size() == 0) {
             return;
         }
 
         // The line count can change between passes, so bring the index back into range.
-        if(session.getSubtitle().getLines().size() <= currentIndex) {
+        if(session.getSubtitleFile().getEntries().size() <= currentIndex) {
             currentIndex = 0;
         } else if(currentIndex < 0) {
             currentIndex = 0;
@@ -165,14 +165,14 @@ public class LocalPlayerFragment
 
         // Playback is before the remembered line, for example after a seek back, so scan from the
         // start.
-        if(session.getSubtitle().getLine(currentIndex).getStartTime() > currentVideoTime) {
+        if(session.getSubtitleFile().get(currentIndex).getStartMillis() > currentVideoTime) {
             currentIndex = 0;
         }
 
         // Starts of 0, 2000 and 5000 ms with a time of 3000 give currentIndex=1. If every line has
-        // already started, nothing matches and the index stays as it is.
-        for(int i = currentIndex; i < session.getSubtitle().getLines().size(); i++) {
-            if(session.getSubtitle().getLine(i).getStartTime() > currentVideoTime) {
+        // already started, the end of the list counts as the next start, so the last line is current.
+        for(int i = currentIndex; i <= session.getSubtitleFile().getEntries().size(); i++) {
+            if(i == session.getSubtitleFile().getEntries().size() || session.getSubtitleFile().get(i).getStartMillis() > currentVideoTime) {
                 if(i > 0) {
                     currentIndex = (i - 1);
 
@@ -180,7 +180,7 @@ public class LocalPlayerFragment
                     getActivity().runOnUiThread(() -> updateSelection());
                 }
                 // Ends the loop after the first match.
-                i = session.getSubtitle().getLines().size() + 10;
+                i = session.getSubtitleFile().getEntries().size() + 10;
             }
         }
 
@@ -206,8 +206,8 @@ public class LocalPlayerFragment
      * Update list selection
      */
     private void updateSelection() {
-        session.getLineList().scrollToLine(currentIndex);
-        session.getSelection().highlightLine(currentIndex);
+        session.getRecyclerView().smoothScrollToPosition(currentIndex);
+        session.getSubtitleStore().highlightLine(currentIndex);
     }
 
     /**
@@ -218,7 +218,7 @@ public class LocalPlayerFragment
         // still runs once and returns.
         playing = false;
 
-        if(session != null && session.getSelection() != null) session.getSelection().clearHighlight();
+        if(session != null && session.getSubtitleStore() != null) session.getSubtitleStore().clearHighlight();
         if(timer != null) timer.purge();
     }
 
@@ -266,7 +266,7 @@ public class LocalPlayerFragment
         } catch (IllegalStateException e) {
             // The dialog shows only if preparation was never started.
             if(!prepareStarted) {
-                new com.b.a.b.a_2(getActivity(), new com.b.a.b.a_2.a_3() { @Override public void a() { } @Override public void b() {} }).a(R.string.MsgVideoError, R.string.MsgVideoErrorNotSupported, R.string.OK, R.string.OK).a().b();
+                new com.appkit.core.dialog.ErrorDialog(getActivity(), new com.appkit.core.dialog.ErrorDialog.ConfirmListener() { @Override public void onConfirm() { } @Override public void onCancel() {} }).setTexts(R.string.MsgVideoError, R.string.MsgVideoErrorNotSupported, R.string.OK, R.string.OK).create().show();
             }
         }
     }
@@ -371,6 +371,7 @@ public class LocalPlayerFragment
         // false.
         playing = false;
         prepared = false;
+        if (session != null) session.setPlayer(null);
 
         try {
             if (mediaPlayer != null) {

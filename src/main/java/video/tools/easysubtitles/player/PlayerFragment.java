@@ -12,7 +12,7 @@ import java.io.File;
 import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.view.EditorView;
 import video.tools.easysubtitles.helper.FileFilters;
-import video.tools.easysubtitles.subtitle.Subtitle;
+import video.tools.easysubtitles.model.Subtitle;
 
 /**
  * Embedded player area. It shows the player container only when a video is associated, and it
@@ -77,19 +77,20 @@ public class PlayerFragment
         /**
          * Check for associated files and set buttons accordingly
          */
-        session.getSubtitle().getAssociatedFiles().a(new a.a.e.a_2<String[]>() {
+        session.getSubtitleFile().getAssociatedFiles().subscribe(new io.reactivex.observers.DisposableObserver<String[]>() {
             @Override
-            public void a(String[] audioVideoPaths) {
+            public void onNext(String[] audioVideoPaths) {
+                if (getView() == null) return; // this fragment's view is gone, e.g. after a configuration change
                 // Element 1 is read as the video path; null means no video is associated.
                 if (audioVideoPaths[1] == null) {
                     Log.d("ES_PLAYER_FRAGMENT", "No video files associated");
 
-                    // The search only stores a path on the subtitle; it does not show the
-                    // container again here.
                     getView().findViewById(R.id.PlayerContainer).setVisibility(View.GONE);
                     //Unable to find video file, so search based on filename
-                    findVideoFile(session.getSubtitle());
-                } else {
+                    findVideoFile(session.getSubtitleFile());
+                }
+                // A video found beside the subtitle shows the player as an associated one does.
+                if (audioVideoPaths[1] != null || session.getSubtitleFile().getVideoPath() != null) {
                     Log.d("ES_PLAYER_FRAGMENT", "Video files associated: " + audioVideoPaths[1]);
 
                     getView().findViewById(R.id.PlayerContainer).setVisibility(View.VISIBLE);
@@ -99,11 +100,11 @@ public class PlayerFragment
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 //ignore errors
             }
         });
@@ -124,7 +125,7 @@ public class PlayerFragment
                         restorePlayerSelection(playerFragment);
                     }
                 });
-                session.getFragmentSwitcher().showFragment(playerFragment, R.id.frame_player_local, true, false);
+                session.getEventBus().insertFragment(playerFragment, R.id.frame_player_local, true, false);
 
                 // Hidden while the expanded player is shown.
                 getView().findViewById(R.id.PlayerSelectionContainer).setVisibility(View.GONE);
@@ -132,7 +133,7 @@ public class PlayerFragment
 
             private void restorePlayerSelection(LocalPlayerFragment playerFragment) {
                 getView().findViewById(R.id.PlayerSelectionContainer).setVisibility(View.VISIBLE);
-                session.getFragmentSwitcher().hideFragment(playerFragment, R.id.frame_player_local, true, false);
+                session.getEventBus().detachFragment(playerFragment, R.id.frame_player_local, true, false);
             }
         });
 
@@ -150,7 +151,7 @@ public class PlayerFragment
     private void showCastPlayer(View clicked) {
         final CastPlayerFragment castPlayerFragment = new CastPlayerFragment();
         castPlayerFragment.setSession(session);
-        session.getFragmentSwitcher().showFragment(castPlayerFragment, R.id.frame_player_cast, true, false);
+        session.getEventBus().insertFragment(castPlayerFragment, R.id.frame_player_cast, true, false);
     }
 
     /**

@@ -1,17 +1,17 @@
 package video.tools.easysubtitles.translation;
 
-import a.a.b_2;
+import io.reactivex.Observer;
 
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.a.a.a_2;
-import com.a.a.a.a.c;
-import com.a.a.a.a.d;
-import com.a.a.a.a.e;
-import com.a.a.a.a.f;
+import com.android.vending.billing.util.IabBroadcastReceiver;
+import com.android.vending.billing.util.IabHelper;
+import com.android.vending.billing.util.IabResult;
+import com.android.vending.billing.util.Inventory;
+import com.android.vending.billing.util.Purchase;
 
 import java.util.Random;
 
@@ -22,15 +22,15 @@ import video.tools.easysubtitles.R;
 import video.tools.easysubtitles.helper.ApiConfig;
 import video.tools.easysubtitles.helper.JsonRequester;
 
-public class CreditBilling implements a_2.a_3 {
+public class CreditBilling implements IabBroadcastReceiver.IabBroadcastListener {
     private static final String TAG_IN_APP_CREDIT = "ES_IN_APP_TRANS_CREDIT";
 
-    private c billingClient;
-    private a_2.a_3 receiverListener;
-    private a_2 purchaseReceiver;
+    private IabHelper billingClient;
+    private IabBroadcastReceiver.IabBroadcastListener receiverListener;
+    private IabBroadcastReceiver purchaseReceiver;
     private Activity activity;
-    private c.f inventoryListener;
-    private a.a.g.c<Integer> creditsPromise;
+    private IabHelper.QueryInventoryFinishedListener inventoryListener;
+    private io.reactivex.subjects.Subject<Integer> creditsPromise;
     private static String creditSku = "es_translation_credit";
 
     public CreditBilling(Activity activity) {
@@ -38,23 +38,23 @@ public class CreditBilling implements a_2.a_3 {
     }
 
     public void initBilling() {
-        creditsPromise = a.a.g.a_2.b();
+        creditsPromise = io.reactivex.subjects.BehaviorSubject.create();
 
         inventoryListener = (result, inventory) -> onInventoryQueried(result, inventory);
 
-        billingClient = new c(activity, ApiConfig.getPublicKey());
+        billingClient = new IabHelper(activity, ApiConfig.getPublicKey());
 
         // enable debug logging (for a production application, you should set this to false).
-        billingClient.a(true);
+        billingClient.enableDebugLogging(true);
 
         // Start setup. This is asynchronous and the specified listener
         // will be called once setup completes.
         receiverListener = this;
-        billingClient.a(result -> onSetupFinished(result));
+        billingClient.startSetup(result -> onSetupFinished(result));
     }
 
-    private void onInventoryQueried(d result, e inventory) {
-        if (result.c()){
+    private void onInventoryQueried(IabResult result, Inventory inventory) {
+        if (result.isFailure()){
             // handle error
             Log.e(TAG_IN_APP_CREDIT, "Failed to query inventory: " + result);
             return;
@@ -62,65 +62,66 @@ public class CreditBilling implements a_2.a_3 {
 
         // is there an unconsumed credit purchase?
         Log.d(TAG_IN_APP_CREDIT, inventory.toString());
-        if (inventory.b(creditSku)) {
-            registerPurchase(inventory.a(creditSku).c()).a((b_2) new a.a.e.a_2<Void>() {
+        if (inventory.hasPurchase(creditSku)) {
+            registerPurchase(inventory.getPurchase(creditSku).getToken()).subscribe((Observer) new io.reactivex.observers.DisposableObserver<Boolean>() {
                 @Override
-                public void a(Void value) {
+                public void onNext(Boolean value) {
                     Log.d(TAG_IN_APP_CREDIT, "Consuming purchase");
                     try {
                         Log.d(TAG_IN_APP_CREDIT, inventory.toString());
-                        billingClient.a(inventory.a(creditSku), (purchase, consumeResult) -> onConsumeFinished(purchase, consumeResult));
-                    } catch (c.a_2 ex) {
+                        billingClient.consumeAsync(inventory.getPurchase(creditSku), (purchase, consumeResult) -> onConsumeFinished(purchase, consumeResult));
+                    } catch (IabHelper.IabAsyncInProgressException ex) {
                         ex.printStackTrace();
                     }
                 }
 
-                private void onConsumeFinished(f purchase, d consumeResult) {
+                private void onConsumeFinished(Purchase purchase, IabResult consumeResult) {
                     Log.d(TAG_IN_APP_CREDIT, "Purchase consumed");
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void a(Throwable t) {
+                public void onError(Throwable t) {
 
                 }
             });
         }
     }
 
-    private void onSetupFinished(d result) {
+    private void onSetupFinished(IabResult result) {
         Log.d(TAG_IN_APP_CREDIT, "IAP Setup finished.");
 
-        if (!result.b()) {
+        if (!result.isSuccess()) {
             // Oh noes, there was a problem.
             Log.e(TAG_IN_APP_CREDIT, "Problem setting up in-app billing: " + result);
-            creditsPromise.a(new Throwable(result.a()));
+            creditsPromise.onError(new Throwable(result.getMessage()));
             return;
         }
 
         // Have we been disposed of in the meantime? If so, quit.
         if (billingClient == null) return;
 
-        purchaseReceiver = new a_2(receiverListener);
+        purchaseReceiver = new IabBroadcastReceiver(receiverListener);
         IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-        activity.registerReceiver(purchaseReceiver, filter);
+        if (android.os.Build.VERSION.SDK_INT >= 26) activity.registerReceiver(purchaseReceiver, filter, android.content.Context.RECEIVER_EXPORTED);
+        else activity.registerReceiver(purchaseReceiver, filter);
 
         refreshCredits();
     }
 
     public void launchPurchase() {
-        c.d purchaseFinishedListener = (result, purchase) -> onPurchaseFinished(result, purchase);
+        IabHelper.OnIabPurchaseFinishedListener purchaseFinishedListener = (result, purchase) -> onPurchaseFinished(result, purchase);
 
         // Generate a random number between 0 and 1 million.
         Random randomNumbers = new Random();
         int id = randomNumbers.nextInt(1000000);
 
         try {
-            billingClient.a(activity,
+            billingClient.launchPurchaseFlow(activity,
                     creditSku,
                     10002,
                     purchaseFinishedListener,
@@ -129,13 +130,13 @@ public class CreditBilling implements a_2.a_3 {
             // Billing client setup might have failed (this would be reported earlier).
             // So, just log an error.
             Log.e(TAG_IN_APP_CREDIT, "Error launching purchase flow. Illegal State.");
-        } catch (c.a_2 exx) {
+        } catch (IabHelper.IabAsyncInProgressException exx) {
             Log.e(TAG_IN_APP_CREDIT, "Error launching purchase flow. Another async operation in progress.");
         }
     }
 
-    private void onPurchaseFinished(d result, f purchase) {
-        if (result.c()){
+    private void onPurchaseFinished(IabResult result, Purchase purchase) {
+        if (result.isFailure()){
             Log.d(TAG_IN_APP_CREDIT, "Error purchasing: " + result);
             Toast.makeText(activity, R.string.MsgFeedbackPurchaseError, Toast.LENGTH_LONG).show();
         } else {
@@ -145,20 +146,20 @@ public class CreditBilling implements a_2.a_3 {
     }
 
     @Override
-    public void a() {
+    public void receivedBroadcast() {
         Log.d(TAG_IN_APP_CREDIT, "Received broadcast notification. Querying inventory.");
         try {
-            billingClient.a(inventoryListener);
-        } catch (c.a_2 exx) {
+            billingClient.queryInventoryAsync(inventoryListener);
+        } catch (IabHelper.IabAsyncInProgressException exx) {
             Log.e(TAG_IN_APP_CREDIT, "Error querying inventory. Another async operation in progress.");
         }
     }
 
-    public c getBillingClient() {
+    public IabHelper getBillingClient() {
         return billingClient;
     }
 
-    public a.a.g.c<Integer> getCreditsPromise() {
+    public io.reactivex.subjects.Subject<Integer> getCreditsPromise() {
         return creditsPromise;
     }
 
@@ -166,50 +167,50 @@ public class CreditBilling implements a_2.a_3 {
         Log.d(TAG_IN_APP_CREDIT, "User ID :" + UserIdStore.getUserId(activity));
         if (UserIdStore.getUserId(activity) == null) {
             try {
-                billingClient.a(inventoryListener);
-            } catch (c.a_2 exx) {
-                creditsPromise.a(exx);
+                billingClient.queryInventoryAsync(inventoryListener);
+            } catch (IabHelper.IabAsyncInProgressException exx) {
+                creditsPromise.onError(exx);
             } catch (IllegalStateException exx) {
-                creditsPromise.a(exx);
+                creditsPromise.onError(exx);
             }
         } else {
             JsonRequester r = new JsonRequester(activity);
 
-            r.getJson(ApiConfig.getServerUrl() + "/translations/v1/credits/" + UserIdStore.getUserId(activity)).a((b_2) new a.a.e.a_2<JSONObject>() {
+            r.getJson(ApiConfig.getServerUrl() + "/translations/v1/credits/" + UserIdStore.getUserId(activity)).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
                 @Override
-                public void a(JSONObject obj) {
+                public void onNext(JSONObject obj) {
                     try {
-                        creditsPromise.a(obj.getInt("credit_count"));
+                        creditsPromise.onNext(obj.getInt("credit_count"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public void a(Throwable error) {
+                public void onError(Throwable error) {
                     Log.e(TAG_IN_APP_CREDIT, "onError()", error);
                 }
 
                 @Override
-                public void a() {
+                public void onComplete() {
                 }
             });
         }
     }
 
-    public a.a.g.c<Void> registerPurchase(String purchaseID) {
+    public io.reactivex.subjects.Subject<Boolean> registerPurchase(String purchaseID) {
         Log.d(TAG_IN_APP_CREDIT, "Registering purchase: " + purchaseID);
         JsonRequester r = new JsonRequester(activity);
         JSONObject postInfo = new JSONObject();
-        a.a.g.c<Void> result = a.a.g.b.b();
+        io.reactivex.subjects.Subject<Boolean> result = io.reactivex.subjects.PublishSubject.create();
 
         try {
             postInfo.put("purchase_id", purchaseID);
         } catch (JSONException e) { }
 
-        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/credits/register", postInfo).a((b_2) new a.a.e.a_2<JSONObject>() {
+        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/credits/register", postInfo).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
-            public void a(JSONObject obj) {
+            public void onNext(JSONObject obj) {
                 Log.d(TAG_IN_APP_CREDIT, obj.toString());
                 try {
                     UserIdStore.saveUserId(activity, obj.getString("user_id"));
@@ -218,17 +219,17 @@ public class CreditBilling implements a_2.a_3 {
                     e.printStackTrace();
                 }
                 refreshCredits();
-                result.a((Void) null);
+                result.onNext(true);
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Log.e(TAG_IN_APP_CREDIT, "onError()", error);
-                result.a(error);
+                result.onError(error);
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
 

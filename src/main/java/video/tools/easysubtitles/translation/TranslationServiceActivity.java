@@ -1,6 +1,6 @@
 package video.tools.easysubtitles.translation;
 
-import a.a.b_2;
+import io.reactivex.Observer;
 
 import android.content.Intent;
 import android.util.Base64;
@@ -26,9 +26,9 @@ import video.tools.easysubtitles.helper.ApiConfig;
 import video.tools.easysubtitles.helper.JsonRequester;
 import video.tools.easysubtitles.helper.SdCardErrorHandler;
 import video.tools.easysubtitles.helper.SubtitleLoader;
-import video.tools.easysubtitles.media.MediaScanner;
+import video.tools.easysubtitles.model.MediaScanner;
 
-public class TranslationServiceActivity extends com.b.a.a.b {
+public class TranslationServiceActivity extends com.appkit.core.activity.EventBus {
     private static final String TAG = "ES_TRANSLATIONS_A";
 
     private CreditBilling creditBilling;
@@ -42,7 +42,7 @@ public class TranslationServiceActivity extends com.b.a.a.b {
     private ArrayList<String> languageNames;
 
     private int progress;
-    private SubtitleLoader subtitleLoader = new SubtitleLoader(f(), new SubtitleLoader.Callback() {
+    private SubtitleLoader subtitleLoader = new SubtitleLoader(getActivity(), new SubtitleLoader.Callback() {
         @Override
         public void onLoaded() {
             fetchCreditCost();
@@ -54,40 +54,41 @@ public class TranslationServiceActivity extends com.b.a.a.b {
         }
     });
 
-    private a.a.e.a_2<Integer> creditsListener = new a.a.e.a_2<Integer>() {
+    private io.reactivex.observers.DisposableObserver<Integer> creditsListener = new io.reactivex.observers.DisposableObserver<Integer>() {
         @Override
-        public void a(Integer creditCount) {
+        public void onNext(Integer creditCount) {
             Log.d(TAG, "Credits: " + creditCount);
             creditsAvailable = creditCount;
 
-            TranslationServiceActivity.this.f().runOnUiThread(() -> updateCreditsText(creditCount));
+            TranslationServiceActivity.this.getActivity().runOnUiThread(() -> updateCreditsText(creditCount));
         }
 
         @Override
-        public void a() {
+        public void onComplete() {
         }
 
         @Override
-        public void a(Throwable t) {
+        public void onError(Throwable t) {
         }
         
         private void updateCreditsText(Integer creditCount) {
             TextView tUserCredits = (TextView) findViewById(R.id.tTranslationUserCredits);
             tUserCredits.setText(String.valueOf(creditCount));
+            updateButtons();
         }
     };
 
     @Override
-    protected int c() {
+    protected int getLayoutId() {
         return R.layout.activity_translationservice;
     }
 
     @Override
-    protected void a(com.b.a.a.a_2 outState) {
-        outState.a("SAVE_SUBTITLE_PATH", subtitlePath);
-        outState.a("SAVE_TRANSLATION_ID", translationId);
-        outState.a("SAVE_CREDIT_AVAILABLE", creditsAvailable);
-        outState.a("SAVE_CREDIT_COST", creditCost);
+    protected void saveState(com.appkit.core.activity.SavedState outState) {
+        outState.put("SAVE_SUBTITLE_PATH", subtitlePath);
+        outState.put("SAVE_TRANSLATION_ID", translationId);
+        outState.put("SAVE_CREDIT_AVAILABLE", creditsAvailable);
+        outState.put("SAVE_CREDIT_COST", creditCost);
     }
 
     private void onSelectFileClick(View v) {
@@ -95,7 +96,7 @@ public class TranslationServiceActivity extends com.b.a.a.b {
     }
 
     @Override
-    protected void d() {
+    protected void onCreateContent() {
         findViewById(R.id.bSelectFile).setOnClickListener(v -> onSelectFileClick(v));
 
         findViewById(R.id.bNewTranslation).setOnClickListener(v -> resetTranslation (v));
@@ -104,24 +105,24 @@ public class TranslationServiceActivity extends com.b.a.a.b {
 
         creditBilling = new CreditBilling(this);
         creditBilling.initBilling();
-        creditBilling.getCreditsPromise().a((b_2) creditsListener);
+        creditBilling.getCreditsPromise().subscribe((Observer) creditsListener);
 
         findViewById(R.id.bBuyTranslationCredits).setOnClickListener(v -> onBuyCreditsClick(v));
 
-        if (g().a("SAVE_SUBTITLE_PATH") != null) {
-            subtitlePath = (String) g().a("SAVE_SUBTITLE_PATH").b();
+        if (getSavedState().get("SAVE_SUBTITLE_PATH") != null) {
+            subtitlePath = (String) getSavedState().get("SAVE_SUBTITLE_PATH").getValue();
         }
 
-        if (g().a("SAVE_CREDIT_COST") != null) {
-            creditCost = (int) g().a("SAVE_CREDIT_COST").b();
+        if (getSavedState().get("SAVE_CREDIT_COST") != null) {
+            creditCost = (int) getSavedState().get("SAVE_CREDIT_COST").getValue();
         }
 
-        if (g().a("SAVE_CREDIT_AVAILABLE") != null) {
-            creditsAvailable = (int) g().a("SAVE_CREDIT_AVAILABLE").b();
+        if (getSavedState().get("SAVE_CREDIT_AVAILABLE") != null) {
+            creditsAvailable = (int) getSavedState().get("SAVE_CREDIT_AVAILABLE").getValue();
         }
 
-        if (g().a("SAVE_TRANSLATION_ID") != null) {
-            translationId = (String) g().a("SAVE_TRANSLATION_ID").b();
+        if (getSavedState().get("SAVE_TRANSLATION_ID") != null) {
+            translationId = (String) getSavedState().get("SAVE_TRANSLATION_ID").getValue();
         }
 
         loadLanguages();
@@ -151,7 +152,7 @@ public class TranslationServiceActivity extends com.b.a.a.b {
 
     private void showError(String error) {
         showStatus(error);
-        f().runOnUiThread(() -> showNewTranslationButton());
+        getActivity().runOnUiThread(() -> showNewTranslationButton());
     }
 
     private void showNewTranslationButton() {
@@ -160,12 +161,12 @@ public class TranslationServiceActivity extends com.b.a.a.b {
     }
 
    private void openFilePicker() {
-        OpenDialog openDialog = new OpenDialog(f(), new OpenDialog.OpenListener() {
+        OpenDialog openDialog = new OpenDialog(getActivity(), new OpenDialog.OpenListener() {
             @Override
             public void onFileSelected(String filePath) {
                 subtitlePath = filePath;
                 creditCost = 0;
-                f().runOnUiThread(() -> updateLabels());
+                getActivity().runOnUiThread(() -> updateLabels());
                 subtitleLoader.openFile(subtitlePath);
             }
 
@@ -187,9 +188,9 @@ public class TranslationServiceActivity extends com.b.a.a.b {
     private void loadLanguages() {
         JsonRequester r = new JsonRequester(this.getApplicationContext());
 
-        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/languages").a((b_2) new a.a.e.a_2<JSONObject>() {
+        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/languages").subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
-            public void a(JSONObject obj) {
+            public void onNext(JSONObject obj) {
                 Log.d(TAG, "Languages List Retrieved");
                 JSONArray jsonLanguages;
                 try {
@@ -210,7 +211,7 @@ public class TranslationServiceActivity extends com.b.a.a.b {
                 Spinner spinnerOrigin = (Spinner) findViewById(R.id.language_origin);
                 Spinner spinnerTarget = (Spinner) findViewById(R.id.language_target);
                 ArrayAdapter<String> adapter = new ArrayAdapter<String>(
-                        TranslationServiceActivity.this.f(),
+                        TranslationServiceActivity.this.getActivity(),
                         android.R.layout.simple_spinner_item,
                         languageNames
                 );
@@ -247,13 +248,13 @@ public class TranslationServiceActivity extends com.b.a.a.b {
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Log.e(TAG, "onError()", error);
                 showError("Error getting language list");
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }
@@ -266,9 +267,9 @@ public class TranslationServiceActivity extends com.b.a.a.b {
             postInfo.put("subtitle_file", Base64.encodeToString(subtitleLoader.getSubtitle().toText().getBytes(), Base64.DEFAULT));
         } catch (JSONException e) { }
 
-        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/cost_evaluation", postInfo).a((b_2) new a.a.e.a_2<JSONObject>() {
+        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/cost_evaluation", postInfo).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
-            public void a(JSONObject obj) {
+            public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
                 try {
                     creditCost = obj.getInt("credit_cost");
@@ -276,17 +277,17 @@ public class TranslationServiceActivity extends com.b.a.a.b {
                     e.printStackTrace();
                 }
 
-                TranslationServiceActivity.this.f().runOnUiThread(() -> refreshCostDisplay());
+                TranslationServiceActivity.this.getActivity().runOnUiThread(() -> refreshCostDisplay());
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Log.e(TAG, "onError()", error);
                 showError("Error getting translation cost");
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }
@@ -308,9 +309,9 @@ public class TranslationServiceActivity extends com.b.a.a.b {
             postInfo.put("user_id", UserIdStore.getUserId(this));
         } catch (JSONException e) { }
 
-        r.postJson(ApiConfig.getServerUrl() + "/translations/v1", postInfo).a((b_2) new a.a.e.a_2<JSONObject>() {
+        r.postJson(ApiConfig.getServerUrl() + "/translations/v1", postInfo).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
-            public void a(JSONObject obj) {
+            public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
                 try {
                     translationId = obj.getString("translation_id");
@@ -322,13 +323,13 @@ public class TranslationServiceActivity extends com.b.a.a.b {
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Log.e(TAG, "onError()", error);
-                showStatus("Error communicating to server");
+                showError("Error communicating to server");
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }
@@ -336,9 +337,9 @@ public class TranslationServiceActivity extends com.b.a.a.b {
     private void pollStatus() {
         JsonRequester r = new JsonRequester(this.getApplicationContext());
 
-        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/status").a((b_2) new a.a.e.a_2<JSONObject>() {
+        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/status").subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
-            public void a(JSONObject obj) {
+            public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
                 String status;
                 try {
@@ -367,22 +368,22 @@ public class TranslationServiceActivity extends com.b.a.a.b {
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Log.e(TAG, "onError()", error);
                 showError("Error communicating to server");
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }
 
     private void downloadSubtitle() {
         JsonRequester r = new JsonRequester(this.getApplicationContext());
-        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/download").a((b_2) new a.a.e.a_2<JSONObject>() {
+        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/download").subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
-            public void a(JSONObject obj) {
+            public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
                 String subtitleContent = "";
                 try {
@@ -402,25 +403,25 @@ public class TranslationServiceActivity extends com.b.a.a.b {
                 String outputPath = subtitlePath.replaceFirst("[.][^.]+$", "") + "_"
                     + targetLanguage + ".srt";
 
-                SdCardErrorHandler sfd = new SdCardErrorHandler(TranslationServiceActivity.this.f(), outputPath);
+                SdCardErrorHandler sfd = new SdCardErrorHandler(TranslationServiceActivity.this.getActivity(), outputPath);
                 if (sfd.exists()) {
                     sfd.delete();
                 }
                 sfd.write(subtitleContent);
-                MediaScanner.scanFile(TranslationServiceActivity.this.f(), outputPath);
+                MediaScanner.scanFile(TranslationServiceActivity.this.getActivity(), outputPath);
 
                 showStatus("Subtitle translated");
                 runOnUiThread(() -> showTranslationDone());
             }
 
             @Override
-            public void a(Throwable error) {
+            public void onError(Throwable error) {
                 Log.e(TAG, "onError()", error);
                 showError("Error communicating to server");
             }
 
             @Override
-            public void a() {
+            public void onComplete() {
             }
         });
     }
@@ -446,7 +447,7 @@ public class TranslationServiceActivity extends com.b.a.a.b {
             showStatus("Subtitle Empty. Select other file");
         } else if (creditCost > creditsAvailable) {
             showStatus("Not enough credits");
-        } else if (originLanguage == targetLanguage) {
+        } else if (java.util.Objects.equals(originLanguage, targetLanguage)) {
             showStatus("Select languages");
         } else {
             showStatus("Start translation");
@@ -456,7 +457,7 @@ public class TranslationServiceActivity extends com.b.a.a.b {
     }
 
     private void showStatus(String text) {
-        f().runOnUiThread(() -> setInstructionText(text));
+        getActivity().runOnUiThread(() -> setInstructionText(text));
     }
 
     private void setInstructionText(String text) {
@@ -473,7 +474,7 @@ public class TranslationServiceActivity extends com.b.a.a.b {
         // Pass on the activity result to the helper for handling
         try {
             if (creditBilling != null && creditBilling.getBillingClient() != null
-                    && !creditBilling.getBillingClient().a(requestCode, resultCode, data)) {
+                    && !creditBilling.getBillingClient().handleActivityResult(requestCode, resultCode, data)) {
                 // not handled, so handle it ourselves
                 super.onActivityResult(requestCode, resultCode, data);
             }

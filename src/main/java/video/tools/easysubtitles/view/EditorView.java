@@ -2,12 +2,12 @@ package video.tools.easysubtitles.view;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.common.toolbox.events.EventBus;
+import com.appkit.core.activity.EventBus;
 
-import video.tools.easysubtitles.command.CommandHistory;
+import video.tools.easysubtitles.commands.CommandHistory;
 import video.tools.easysubtitles.model.Subtitle;
 import video.tools.easysubtitles.model.SubtitleSelection;
-import video.tools.easysubtitles.util.ActivityGuard;
+import video.tools.easysubtitles.premium.ActivityGuard;
 import video.tools.easysubtitles.player.Player;
 
 /**
