@@ -49,7 +49,7 @@ public class StartApp {
 			Robolectric.buildActivity(EasySubtitleActivity.class).setup();
 			PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class, TestSupport.nextStarted()).setup().get();
 			permissions.findViewById(R.id.bGivePermissions).performClick();
-			// the user answers "allow" to the permission request
+			TestSupport.nextStarted(); // the system's permission question; the user answers "allow"
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 			permissions.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
 					new int[] {PackageManager.PERMISSION_GRANTED});

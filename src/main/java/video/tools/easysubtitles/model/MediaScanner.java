@@ -5,6 +5,7 @@ import android.media.MediaScannerConnection;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -31,7 +32,9 @@ public class MediaScanner {
 		setHistory(context, new ArrayList<String>());
 	}
 
+	/** Paths are kept as java.io.File writes them ("a//b" as "a/b"), so one file is one entry. */
 	public static void addFile(Context context, String path) {
+		path = new File(path).getPath();
 		ArrayList<String> list = getHistory(context);
 		list.remove(path);
 		list.add(0, path);
@@ -40,7 +43,7 @@ public class MediaScanner {
 
 	public static void removeFile(Context context, String path) {
 		ArrayList<String> list = getHistory(context);
-		if (list.remove(path))
+		if (list.remove(new File(path).getPath()))
 			setHistory(context, list);
 	}
 

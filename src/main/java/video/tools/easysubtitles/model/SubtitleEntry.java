@@ -104,7 +104,7 @@ public class SubtitleEntry {
 
 	/** "hh:mm:ss,mmm" (',' or '.' before the milliseconds) to milliseconds; unreadable parts count 0. */
 	public static long parseTime(String time) {
-		String[] parts = time.trim().split("[:,.]");
+		String[] parts = time.trim().split("[:,.]", -1);
 		long[] weights = {1, 1000, 60000, 3600000};
 		long ms = 0;
 		for (int i = 0; i < parts.length && i < weights.length; i++) {
