@@ -168,13 +168,14 @@ public class PremiumTest {
 		ActivityController<SubtitleEditActivity> stopped = editor(false);
 		long t1 = System.currentTimeMillis();
 		stopped.pause().stop();
-		SubtitleEditActivity free = editor(false).get();
 		long t2 = System.currentTimeMillis();
+		SubtitleEditActivity free = editor(false).get();
+		long t3 = System.currentTimeMillis();
 		// stopped past its first check (5 s), so its old cycle, if still running, would show a banner by t1 + 35 s
 		until(t1 + 7000, () -> false);
 		stopped.restart().start().resume();
 		assertFalse(until(t2 + 29500, () -> ads(free).getChildCount() > 0));
-		assertTrue(until(t2 + 35500, () -> ads(free).getChildCount() > 0));
+		assertTrue(until(t3 + 35500, () -> ads(free).getChildCount() > 0));
 		assertFalse(until(t1 + 36000, () -> ads(stopped.get()).getChildCount() > 0));
 		assertTrue(until(t1 + 43000, () -> ads(stopped.get()).getChildCount() > 0));
 		assertEquals(0, ads(premium).getChildCount());
