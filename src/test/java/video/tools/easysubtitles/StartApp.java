@@ -57,6 +57,7 @@ public class StartApp {
 		}
 		TestSupport.waitFor("the screen", () -> true);
 		File png = new File(System.getProperty("png", "target/screen.png"));
+		png.getAbsoluteFile().getParentFile().mkdirs();
 		TestSupport.savePng(shown, png);
 		System.out.println("=== " + shown.getClass().getSimpleName() + " ===\n"
 				+ TestSupport.screenText(shown.findViewById(android.R.id.content)) + "=== picture: " + png.getAbsolutePath());
