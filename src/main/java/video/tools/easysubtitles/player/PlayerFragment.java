@@ -80,7 +80,6 @@ public class PlayerFragment
         session.getSubtitleFile().getAssociatedFiles().subscribe(new io.reactivex.observers.DisposableObserver<String[]>() {
             @Override
             public void onNext(String[] audioVideoPaths) {
-                if (getView() == null) return; // this fragment's view is gone, e.g. after a configuration change
                 // Element 1 is read as the video path; null means no video is associated.
                 if (audioVideoPaths[1] == null) {
                     Log.d("ES_PLAYER_FRAGMENT", "No video files associated");

@@ -107,8 +107,7 @@ public class CreditBilling implements IabBroadcastReceiver.IabBroadcastListener 
 
         purchaseReceiver = new IabBroadcastReceiver(receiverListener);
         IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-        if (android.os.Build.VERSION.SDK_INT >= 26) activity.registerReceiver(purchaseReceiver, filter, android.content.Context.RECEIVER_EXPORTED);
-        else activity.registerReceiver(purchaseReceiver, filter);
+        activity.registerReceiver(purchaseReceiver, filter);
 
         refreshCredits();
     }
