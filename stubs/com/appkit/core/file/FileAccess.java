@@ -61,18 +61,19 @@ public class FileAccess {
 
 	/** True when the file can be written; otherwise it tries the granted tree, writing the initial text there. */
 	public boolean ensureWritable(String initialText) {
+		return directlyWritable() || write(initialText);
+	}
+
+	/** True when java.io can write the file: it exists and is writable, or its folder exists and is writable. */
+	private boolean directlyWritable() {
 		File file = new File(path);
 		File parent = file.getAbsoluteFile().getParentFile();
-		if (file.exists() ? file.canWrite() : parent != null && parent.isDirectory() && parent.canWrite())
-			return true;
-		return write(initialText);
+		return parent != null && parent.isDirectory() && (file.exists() ? file.canWrite() : parent.canWrite());
 	}
 
 	private OutputStream open() throws IOException {
-		File file = new File(path);
-		File parent = file.getAbsoluteFile().getParentFile();
-		if (parent != null && parent.isDirectory() && (file.exists() ? file.canWrite() : parent.canWrite()))
-			return new FileOutputStream(file);
+		if (directlyWritable())
+			return new FileOutputStream(path);
 		DocumentFile doc = treeFile(true);
 		return doc == null ? null : context.getContentResolver().openOutputStream(doc.getUri(), "wt");
 	}
