@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
+import android.view.KeyEvent;
 import android.widget.Toolbar;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ public abstract class EventBus extends FragmentActivity {
 	private final BehaviorSubject<Integer> lifecycleState = BehaviorSubject.create();
 	private final List<LifecycleComponent> components = new ArrayList<>();
 	private SavedState savedState;
+	private boolean menuKeyTaken;
 
 	/** Theme resource applied before the layout; 0 keeps the manifest's theme. */
 	protected int getThemeId() {
@@ -55,6 +57,21 @@ public abstract class EventBus extends FragmentActivity {
 			setActionBar((Toolbar) findViewById(getActionBarId()));
 		lifecycleState.onNext(STATE_CREATED);
 		onCreateContent();
+	}
+
+	/**
+	 * The action bar would take the menu key to open the options menu before onKeyDown sees it: the screen's own
+	 * onKeyDown gets it first, and a key it takes is not handed on.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && getActionBar() != null) {
+			if (event.getAction() == KeyEvent.ACTION_DOWN)
+				menuKeyTaken = onKeyDown(event.getKeyCode(), event);
+			if (menuKeyTaken)
+				return true;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
@@ -136,9 +153,11 @@ public abstract class EventBus extends FragmentActivity {
 		removeFragment(fragment, frameId, addToBackStack);
 	}
 
+	/**
+	 * Keeps no back stack, whatever addToBackStack says: the screens take the Back key themselves, and a fragment
+	 * kept there would never end, so a removed or replaced fragment ends (its onDestroy runs).
+	 */
 	private void commit(FragmentTransaction transaction, boolean addToBackStack) {
-		if (addToBackStack)
-			transaction.addToBackStack(null);
 		transaction.commitAllowingStateLoss();
 	}
 }

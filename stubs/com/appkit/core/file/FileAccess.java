@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 public class FileAccess {
 	private static final String TREE_URI_KEY = "pref_sd_card_tree_uri";
@@ -47,9 +48,14 @@ public class FileAccess {
 
 	/** Writes the text as UTF-8, replacing the file. */
 	public boolean write(String text) {
+		return write(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Writes the bytes, replacing the file. */
+	public boolean write(byte[] data) {
 		try (OutputStream out = open()) {
 			if (out != null) {
-				out.write(text.getBytes("UTF-8"));
+				out.write(data);
 				return true;
 			}
 		} catch (IOException e) {

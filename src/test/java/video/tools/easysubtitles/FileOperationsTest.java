@@ -103,11 +103,17 @@ public class FileOperationsTest {
 		type(d, "copy", R.id.spSubtitleType, 2);
 		ok(d);
 		File copy = new File(dir, "copy.ass");
-		assertTrue(read(copy).contains("Dialogue: 0,0:00:05.00,0:00:10.00,Default,,0,0,0,,C"));
+		String out = read(copy);
+		assertTrue(out, out.contains("\nStyle: Default,") && out.contains("Dialogue: 0,0:00:05.00,0:00:10.00,Default,,0,0,0,,C"));
 		copy.delete();
+		// the editor goes on with the copy, whose lines have the style to name
+		a.findViewById(R.id.bSubEditAddItem).performClick();
+		idle();
+		((EditText) a.findViewById(R.id.etSubItemText)).setText("D");
+		a.findViewById(R.id.bSubEditApply).performClick();
 		a.findViewById(R.id.bSave).performClick();
 		idle();
-		assertTrue(copy.exists());
+		assertTrue(read(copy).contains(",Default,,0,0,0,,D\n"));
 		assertEquals(SRT, read(f));
 	}
 

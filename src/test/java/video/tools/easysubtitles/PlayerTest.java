@@ -162,10 +162,16 @@ public class PlayerTest {
 			return ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition() == 30
 					&& ((ColorDrawable) h.itemView.getBackground()).getColor() == highlight;
 		});
+		// the controller follows the playback that the menu started
+		assertEquals(a.getString(R.string.PlayerPause), ((TextView) a.findViewById(R.id.vcPlayPause)).getText().toString());
+		assertTrue(((SeekBar) a.findViewById(R.id.vcSeekBar)).getProgress() >= 300000);
 
 		menu(R.id.vaClosePlayer);
 		assertEquals(View.VISIBLE, shown(R.id.PlayerSelectionContainer));
 		assertNull(a.findViewById(R.id.videoSurface));
+		list().scrollToPosition(30);
+		idle();
+		assertNotEquals(highlight, ((ColorDrawable) list().findViewHolderForAdapterPosition(30).itemView.getBackground()).getColor());
 	}
 
 	@Test

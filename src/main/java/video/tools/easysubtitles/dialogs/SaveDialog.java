@@ -367,8 +367,10 @@ public class SaveDialog {
 				SdCardErrorHandler errorHandler = new SdCardErrorHandler(context, path);
 				if(errorHandler.ensureWritable("")){
 					Subtitle subtitles = Subtitle.create(path, context);
-					// The copy gets the current entries and title, is renumbered, then saved.
-					subtitles.setEntries(subtitleFile.getEntries());
+					// The copy gets the current entries and title, is renumbered, then saved. A copy of
+					// a file without styles keeps the style that a new file of its type starts with.
+					if (subtitleFile.getStyles().isEmpty()) subtitles.getEntries().addAll(subtitleFile.getEntries());
+					else subtitles.setEntries(subtitleFile.getEntries());
 					if(subtitleFile.getTitle() != null ){
 						subtitles.setTitle(subtitleFile.getTitle());
 					}

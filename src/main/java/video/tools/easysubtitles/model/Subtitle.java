@@ -7,13 +7,13 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
+
+import com.appkit.core.file.FileAccess;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -142,15 +142,9 @@ public abstract class Subtitle {
 		}
 	}
 
-	/** Writes the entries to the file in the chosen encoding. */
+	/** Writes the entries to the file in the chosen encoding: by java.io, else into the SD-card folder granted. */
 	public boolean save() {
-		try (OutputStream out = new FileOutputStream(path)) {
-			out.write(encode(toText()));
-			return true;
-		} catch (Exception e) {
-			Log.e("ES_SUBTITLE", "Cannot write " + path, e);
-			return false;
-		}
+		return new FileAccess(context, path).write(encode(toText()));
 	}
 
 	/** The file's text as save() writes it (before encoding). */

@@ -93,15 +93,14 @@ public class VideoController extends FrameLayout {
         update();
     }
 
-    // Shows the player's state; repeats while it plays.
+    // Shows the player's state; repeats while the controller is shown, whoever starts or pauses the playback.
     private void update() {
         removeCallbacks(updater);
         if (player == null) return;
-        final boolean playing = player.isPlaying();
-        playPause.setText(playing ? R.string.PlayerPause : R.string.PlayerPlay);
+        playPause.setText(player.isPlaying() ? R.string.PlayerPause : R.string.PlayerPlay);
         seekBar.setMax(player.getDuration());
         seekBar.setProgress(player.getCurrentPosition());
-        if (playing) postDelayed(updater, 500);
+        if (getVisibility() == VISIBLE) postDelayed(updater, 500);
     }
 
     @Override
