@@ -134,19 +134,19 @@ public abstract class EventBus extends FragmentActivity {
 	}
 
 	public void addFragment(Fragment fragment, int frameId, boolean addToBackStack) {
-		commit(getSupportFragmentManager().beginTransaction().add(frameId, fragment), addToBackStack);
+		commit(getSupportFragmentManager().beginTransaction().add(frameId, fragment));
 	}
 
 	public void insertFragment(Fragment fragment, int frameId, boolean addToBackStack, boolean animate) {
 		FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 		if (animate)
 			t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-		commit(t.replace(frameId, fragment), addToBackStack);
+		commit(t.replace(frameId, fragment));
 	}
 
 	public void removeFragment(Fragment fragment, int frameId, boolean addToBackStack) {
 		if (fragment != null)
-			commit(getSupportFragmentManager().beginTransaction().remove(fragment), addToBackStack);
+			commit(getSupportFragmentManager().beginTransaction().remove(fragment));
 	}
 
 	public void detachFragment(Fragment fragment, int frameId, boolean addToBackStack, boolean animate) {
@@ -157,7 +157,7 @@ public abstract class EventBus extends FragmentActivity {
 	 * Keeps no back stack, whatever addToBackStack says: the screens take the Back key themselves, and a fragment
 	 * kept there would never end, so a removed or replaced fragment ends (its onDestroy runs).
 	 */
-	private void commit(FragmentTransaction transaction, boolean addToBackStack) {
+	private void commit(FragmentTransaction transaction) {
 		transaction.commitAllowingStateLoss();
 	}
 }
