@@ -113,6 +113,7 @@ public abstract class EventBus extends FragmentActivity {
 	protected void onDestroy() {
 		for (LifecycleComponent c : components)
 			c.onDestroy();
+		lifecycleState.onComplete();
 		super.onDestroy();
 	}
 
@@ -128,7 +129,7 @@ public abstract class EventBus extends FragmentActivity {
 		return this;
 	}
 
-	/** 2 created or stopped, 3 started or paused, 4 resumed; a new subscriber gets the current state first. */
+	/** 2 created or stopped, 3 started or paused, 4 resumed, completed when destroyed; a new subscriber gets the current state first. */
 	public Observable<Integer> getLifecycleState() {
 		return lifecycleState;
 	}

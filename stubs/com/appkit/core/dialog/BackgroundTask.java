@@ -30,6 +30,11 @@ public class BackgroundTask {
 		new Thread(() -> {
 			try {
 				callback.doInBackground();
+			} catch (RuntimeException e) {
+				// as on a device, an exception the task lets through ends the app
+				activity.runOnUiThread(() -> {
+					throw e;
+				});
 			} finally {
 				activity.runOnUiThread(() -> {
 					progress.dismiss();

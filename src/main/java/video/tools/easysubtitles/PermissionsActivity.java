@@ -63,10 +63,8 @@ public class PermissionsActivity extends EventBus  {
         // the result arrays are empty when the request was interrupted
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v("CPM_PERMISSIONS", "Permission: " + permissions[0] + "was " + grantResults[0]);
+            // Once granted the main screen opens; a denial leaves this screen, whose button asks again.
+            proceedIfPermitted();
         }
-
-        // The permission is re-checked after every result. If it was granted, the main screen
-        // opens. If it was denied, the request is issued again.
-        proceedIfPermitted();
     }
 }

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import com.android.vending.billing.util.IabHelper;
+import video.tools.easysubtitles.filechooser.FileChooserAdapter;
 import video.tools.easysubtitles.model.MediaScanner;
 
 /** Save as, rename, split, merge, delete and the SD-card dialog, driven through the real screens and dialogs. */
@@ -75,12 +77,17 @@ public class FileOperationsTest {
 	}
 
 	static void choose(AlertDialog d, int list, String name) {
+		tap(d, list, name, R.id.fc_filename);
+	}
+
+	/** Taps the view (the name or the star) of the chooser row of that name. */
+	static void tap(AlertDialog d, int list, String name, int view) {
 		ListView lv = d.findViewById(list);
 		ListAdapter ad = lv.getAdapter();
 		for (int i = 0; i < ad.getCount(); i++) {
-			TextView t = ad.getView(i, null, lv).findViewById(R.id.fc_filename);
-			if (t.getText().toString().equals(name)) {
-				t.performClick();
+			View row = ad.getView(i, null, lv);
+			if (((TextView) row.findViewById(R.id.fc_filename)).getText().toString().equals(name)) {
+				row.findViewById(view).performClick();
 				return;
 			}
 		}
@@ -143,7 +150,8 @@ public class FileOperationsTest {
 
 	@Test
 	public void splitAtOfferedHalfTime() throws Exception {
-		AlertDialog d = click(editor(f), R.id.bSplit);
+		Activity a = editor(f);
+		AlertDialog d = click(a, R.id.bSplit);
 		String offered = "";
 		for (int id : new int[] {R.id.etSplitTime_fh, R.id.etSplitTime_fmin, R.id.etSplitTime_fsec, R.id.etSplitTime_fms})
 			offered += ((EditText) d.findViewById(id)).getText() + " ";
@@ -151,6 +159,12 @@ public class FileOperationsTest {
 		ok(d);
 		assertEquals("1\n00:00:01,000 --> 00:00:02,000\nA\n\n2\n00:00:03,000 --> 00:00:04,000\nB\n\n", read(new File(f + "_part1.srt")));
 		assertEquals("1\n00:00:00,000 --> 00:00:05,000\nC\n\n", read(new File(f + "_part2.srt")));
+		// no line starts after 00:00:06: every line goes to part 1 and part 2 is empty
+		d = click(a, R.id.bSplit);
+		((EditText) d.findViewById(R.id.etSplitTime_fsec)).setText("06");
+		ok(d);
+		assertTrue(read(new File(f + "_part1.srt")).endsWith("B\n\n3\n00:00:05,000 --> 00:00:10,000\nC\n\n"));
+		assertEquals("", read(new File(f + "_part2.srt")));
 	}
 
 	@Test
@@ -169,13 +183,30 @@ public class FileOperationsTest {
 			assertTrue(read(out), read(out).contains(expect[t]));
 			assertEquals(out.getPath(), TestSupport.nextStarted().getStringExtra("FILENAME"));
 		}
+		// with no name typed nothing can be saved: the merge fails and no editor opens
+		AlertDialog d = click(Robolectric.buildActivity(EasySubtitleActivity.class).setup().get(), R.id.bMergeFile);
+		choose(d, R.id.ListFileChooser1, "a.srt");
+		choose(d, R.id.ListFileChooser2, "b.srt");
+		ok(d);
+		assertEquals(app.getString(R.string.MsgFileErrorLoading), ShadowToast.getTextOfLatestToast());
+		assertNull(TestSupport.nextStarted());
 	}
 
 	@Test
 	public void mergeIntoOpenFile() throws Exception {
+		String s = new File(dir, "s").getPath();
+		new File(s).mkdir();
 		Activity a = editor(f);
 		AlertDialog d = click(a, R.id.bMerge);
 		choose(d, R.id.ListFileChooser2, "b.srt");
+		// the picked file stays picked as a folder is starred and unstarred; a starred folder that is gone opens nothing
+		FileChooserAdapter chooser = (FileChooserAdapter) ((ListView) d.findViewById(R.id.ListFileChooser2)).getAdapter();
+		tap(d, R.id.ListFileChooser2, "s", R.id.fc_fav);
+		assertEquals("b.srt", chooser.getSelectedPath());
+		new File(s).delete();
+		choose(d, R.id.ListFileChooser2, s);
+		tap(d, R.id.ListFileChooser2, s, R.id.fc_fav);
+		assertEquals("b.srt", chooser.getSelectedPath());
 		ok(d);
 		a.findViewById(R.id.bSave).performClick();
 		idle();
@@ -185,8 +216,14 @@ public class FileOperationsTest {
 	@Test
 	public void mergeWithoutChosenFileSaysSo() throws Exception {
 		Activity a = editor(f);
-		ok(click(a, R.id.bMerge));
+		AlertDialog d = click(a, R.id.bMerge);
+		ok(d);
 		assertEquals(app.getString(R.string.MsgPleaseSelectFile), ShadowToast.getTextOfLatestToast());
+		// a picked file that is gone by the time of the merge is reported, not merged
+		choose(d, R.id.ListFileChooser2, "b.srt");
+		new File(dir, "b.srt").delete();
+		ok(d);
+		assertEquals(app.getString(R.string.MsgFileErrorLoading), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import video.tools.easysubtitles.model.SubtitleEntry;
@@ -35,6 +36,7 @@ import video.tools.easysubtitles.model.SubtitleEntry;
 public class PlayerTest {
 	File sub;
 	SubtitleEditActivity a;
+	ActivityController<SubtitleEditActivity> c;
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,7 +51,8 @@ public class PlayerTest {
 	}
 
 	void open() {
-		a = Robolectric.buildActivity(SubtitleEditActivity.class, new Intent().putExtra("FILENAME", sub.getPath())).setup().get();
+		c = Robolectric.buildActivity(SubtitleEditActivity.class, new Intent().putExtra("FILENAME", sub.getPath())).setup();
+		a = c.get();
 		TestSupport.waitFor("the file to load", () -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -98,6 +101,11 @@ public class PlayerTest {
 			ShadowMediaPlayer.addException(ds, new IOException("unreadable"));
 		open();
 		click(R.id.bVideoplayerExpand);
+		surface();
+	}
+
+	/** The video surface is made, as when the player shows. */
+	void surface() {
 		ShadowSurfaceView.FakeSurfaceHolder h = shadowOf((SurfaceView) a.findViewById(R.id.videoSurface)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback c : h.getCallbacks())
 			c.surfaceCreated(h);
@@ -177,6 +185,9 @@ public class PlayerTest {
 	@Test
 	public void addLineWhileThePlayerIsOpenStartsAtThePlayersTime() throws Exception {
 		expand(true);
+		// the screen is left and come back to: the released player is set up again on the new surface
+		c.pause().stop().start().resume();
+		surface();
 		tapLine(0);
 		menu(R.id.vaPlaySelectedLine);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5250));

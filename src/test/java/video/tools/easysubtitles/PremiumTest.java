@@ -18,6 +18,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,5 +190,10 @@ public class PremiumTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, ads(free).getChildCount());
 		assertEquals(1, ads(stopped.get()).getChildCount());
+		// a destroyed editor's cycle ends with its timer thread
+		LongSupplier timers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("java.util.TimerThread")).count();
+		long before = timers.getAsLong();
+		stopped.pause().stop().destroy();
+		assertTrue(until(System.currentTimeMillis() + 2000, () -> timers.getAsLong() < before));
 	}
 }

@@ -38,6 +38,10 @@ public class StartAndSettingsTest {
 		p.findViewById(R.id.bGivePermissions).performClick();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(p).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", TestSupport.nextStarted().getAction());
+		// a denial ("never ask again" answers at once) asks no more and stays on this screen
+		p.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		assertNull(TestSupport.nextStarted());
+		assertFalse(p.isFinishing());
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		p.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(p.isFinishing());

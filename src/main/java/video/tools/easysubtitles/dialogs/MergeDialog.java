@@ -347,10 +347,12 @@ public class MergeDialog {
 				// Only a merge built from two files is written here. With a caller-supplied base,
 				// the listener receives the result unsaved.
 				this.mergedSubtitles.setPath(this.outputName);
-				this.mergedSubtitles.save();
+				// A failed save (with no name typed the path is the folder itself) is no merge.
+				if (!this.mergedSubtitles.save())
+					break;
 			}
 
-			// Reached only when every earlier step has completed.
+			// Reached only when every earlier step has completed and the result is saved.
 			this.merged = true;
 
 			break;

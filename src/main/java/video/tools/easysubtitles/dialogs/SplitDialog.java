@@ -188,9 +188,10 @@ public class SplitDialog {
                     }
                 }
 
-				// Part 2 must be non-empty because of get(0). For example, a split at 45000 ms
-				// with part 2 starting at 46000 ms passes 1000.
-				part2.shift(0, part2.getEntries().size() -1, (part2.get(0).getStartMillis()-split), 1);
+				// Part 2 is empty when no line starts at or after the split. For example, a split at
+				// 45000 ms with part 2 starting at 46000 ms passes 1000.
+				if (part2.size() > 0)
+					part2.shift(0, part2.getEntries().size() -1, (part2.get(0).getStartMillis()-split), 1);
                 
                 part1.save();
                 part2.save();

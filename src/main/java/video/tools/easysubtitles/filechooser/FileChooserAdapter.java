@@ -105,20 +105,20 @@ public class FileChooserAdapter extends BaseAdapter {
         if (path.charAt(path.length() - 1) != '/') {
             path += File.separator;
         }
-        // Save folder
-        saveLastFolder(path);
-        currentPath = path;
-        entries = new ArrayList<>();
-        // Old positions refer to the previous listing, so the picked file is cleared.
-        selected = -1;
         boolean canWrite = true;
         try {
             File file = new File(path);
             if (!file.exists() || !file.isDirectory()) {
-                // Change failed, just refresh the view and exit
+                // Change failed: the listing stays as it was, just refresh the view and exit
                 notifyDataSetChanged();
                 return;
             }
+            // Save folder
+            saveLastFolder(path);
+            currentPath = path;
+            entries = new ArrayList<>();
+            // Old positions refer to the previous listing, so the picked file is cleared.
+            selected = -1;
 
             // listFiles returns null when the folder can't be read. The resulting exception is
             // swallowed below, leaving only the fixed rows and no write warning.
@@ -338,6 +338,8 @@ public class FileChooserAdapter extends BaseAdapter {
 
     private void toggleFavorite(int position) {
         Entry e = entries.get(position);
+        // Rows move as favorites come and go, so the picked file is found again afterwards.
+        Entry picked = selected < 0 ? null : entries.get(selected);
 
         // Removing an entry keeps the rest in order, so no re-sort is needed here.
         if (e.type == FOLDER_FAVORITE) {
@@ -353,6 +355,7 @@ public class FileChooserAdapter extends BaseAdapter {
             entries.add(e2);
             sortEntries();
         }
+        selected = entries.indexOf(picked);
     }
 
     private void onEntryActivated(int position) {

@@ -17,6 +17,7 @@ public class MultiSelectFragment extends EditFragment {
 
     @Override
     protected void populateViews() {
+        if (editor == null) return;
         ((RadioGroup) getView().findViewById(R.id.SelectionTypeRadioGroup)).setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -35,7 +36,6 @@ public class MultiSelectFragment extends EditFragment {
                 }
             }
         });
-        if (editor == null) return;
         // Opening the panel always starts in multiple selection, whatever mode was active before.
         selectionMode = 2;
         editor.getSubtitleStore().setSelectionMode(selectionMode);

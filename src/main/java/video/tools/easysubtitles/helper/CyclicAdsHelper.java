@@ -36,8 +36,8 @@ public class CyclicAdsHelper {
 
 		// Cyclic Banner
 		this.subscription = subscription;
-		this.subscription.getStatus()
-				.subscribe(new DisposableObserver<Integer>() {
+		final DisposableObserver<Integer> status = this.subscription.getStatus()
+				.subscribeWith(new DisposableObserver<Integer>() {
 					@Override
 					public void onError(Throwable e) {
 						Log.e("ES_CYCLIC_ADS_HELPER", "Premium Subscription Error", e);
@@ -67,6 +67,9 @@ public class CyclicAdsHelper {
 							@Override
 							public void onComplete() {
 								Log.d("ES_CYCLIC_ADS_HELPER", "onComplete()");
+								// The host is destroyed: the cycle ends with its timer thread.
+								status.dispose();
+								CyclicAdsHelper.this.timer.cancel();
 							}
 
 							@Override

@@ -8,18 +8,18 @@ import org.json.JSONObject;
 
 public class JsonRequester {
 	private com.android.volley.RequestQueue requestQueue;
-	/**
-	 * Every request from this instance reports to this one responseSubject. Callers therefore see
-	 * results of all requests, not only their own.
-	 */
-	private io.reactivex.subjects.PublishSubject<JSONObject> responseSubject = io.reactivex.subjects.PublishSubject.create();
 
 	public JsonRequester(Context context) {
 		// Instantiate the RequestQueue.
 		requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(context);
 	}
 
+	/**
+	 * Each request reports to a responseSubject of its own, so an error ends only that request's
+	 * stream and later requests on this instance still deliver.
+	 */
 	public io.reactivex.subjects.Subject<JSONObject> getJson(String url) {
+		final io.reactivex.subjects.PublishSubject<JSONObject> responseSubject = io.reactivex.subjects.PublishSubject.create();
 		com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest =
 				new com.android.volley.toolbox.JsonObjectRequest(0,
 						url,
@@ -27,7 +27,7 @@ public class JsonRequester {
 						new Response.Listener<JSONObject>() {
 							@Override
 							public void onResponse(JSONObject response) {
-								// Successes and errors both go to the same responseSubject.
+								// Successes and errors both go to this request's responseSubject.
 								responseSubject.onNext(response);
 							}
 						},
@@ -44,6 +44,7 @@ public class JsonRequester {
 	}
 
 	public io.reactivex.subjects.Subject<JSONObject> postJson(String url, JSONObject postJson) {
+		final io.reactivex.subjects.PublishSubject<JSONObject> responseSubject = io.reactivex.subjects.PublishSubject.create();
 		com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest =
 				new com.android.volley.toolbox.JsonObjectRequest(1,
 						url,

@@ -145,6 +145,10 @@ public class SubtitleLoader {
 					return;
 				}
 			}
+		} else {
+			// A file that is gone, e.g. deleted after it was picked, loads nothing.
+			listener.onCancelled();
+			return;
 		}
 
 		subtitle.load(fileName);

@@ -96,10 +96,10 @@ public class CastPlayerFragment
         // Find the first line that starts after the current time; the line before it is the
         // current one. With starts of 0, 2000 and 5000 ms and a time of 3000, the scan stops at
         // i=2 and sets currentIndex=1.
-        for(int i = currentIndex; i < subtitleFile.getEntries().size(); i++) {
-            if(subtitleFile.get(i).getStartMillis() > currentVideoTime) {
+        for(int i = currentIndex; i <= subtitleFile.getEntries().size(); i++) {
+            if(i == subtitleFile.getEntries().size() || subtitleFile.get(i).getStartMillis() > currentVideoTime) {
                 // If no line has started yet, nothing is highlighted. If every line has started,
-                // nothing matches and the index stays as it is.
+                // the end of the list counts as the next start, so the last line is current.
                 if(i > 0) {
                     currentIndex = (i - 1);
 
@@ -309,8 +309,9 @@ public class CastPlayerFragment
         if(mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
+            mediaPlayer = null;
 
-            callback.onPlaybackError();
+            if (callback != null) callback.onPlaybackError();
         }
 
         super.onPause();

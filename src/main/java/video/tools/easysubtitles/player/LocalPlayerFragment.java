@@ -82,7 +82,8 @@ public class LocalPlayerFragment
 
     private void setupPlayer() {
         mediaPlayer = new MediaPlayer();
-        mediaController = new VideoController(getActivity());
+        // A player set up again on resume keeps the controller that is already shown.
+        if (mediaController == null) mediaController = new VideoController(getActivity());
 
         try {
             // If this throws, the error is swallowed. The prepared listener and menu callback are
@@ -246,6 +247,7 @@ public class LocalPlayerFragment
         super.onDestroy();
 
         releasePlayback();
+        if(timer != null) timer.cancel();
     }
 
 
@@ -382,6 +384,7 @@ public class LocalPlayerFragment
         } catch(IllegalStateException e) {
             //nothing to do
         }
+        mediaPlayer = null;
 
         super.onPause();
     }
@@ -389,6 +392,12 @@ public class LocalPlayerFragment
     @Override
     public void onResume() {
         super.onResume();
+        // onPause released the player: a new one is set up, which the surface, made anew on the
+        // way back, prepares.
+        if (mediaPlayer == null && session != null) {
+            session.setPlayer(() -> getPlaybackPosition());
+            setupPlayer();
+        }
     }
 
 

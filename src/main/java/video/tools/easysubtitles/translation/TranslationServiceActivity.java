@@ -318,7 +318,7 @@ public class TranslationServiceActivity extends com.appkit.core.activity.EventBu
                     pollStatus();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    showStatus("Error starting translation");
+                    showError("Error starting translation");
                 }
             }
 
@@ -358,9 +358,12 @@ public class TranslationServiceActivity extends com.appkit.core.activity.EventBu
                         downloadSubtitle();
                         break;
                     default:
-                        new Timer().schedule(new TimerTask() {
+                        // One timer a poll, ended by its own task so that its thread ends too.
+                        final Timer poll = new Timer();
+                        poll.schedule(new TimerTask() {
                             @Override
                             public void run() {
+                                poll.cancel();
                                 pollStatus();
                             }
                         }, 5000);
