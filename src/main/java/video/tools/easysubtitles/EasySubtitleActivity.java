@@ -15,7 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.appkit.core.activity.EventBus;
+import com.appkit.core.activity.BaseActivity;
 import com.appkit.core.activity.ShareHelper;
 import com.appkit.core.dialog.ErrorDialog;
 
@@ -39,7 +39,7 @@ import video.tools.easysubtitles.helper.SubtitleLoader;
  * Main screen, listing opened-file history and subtitle files found in favorite folders. Every
  * load started here ends in refreshLists through the loader callback.
  */
-public class EasySubtitleActivity extends EventBus {
+public class EasySubtitleActivity extends BaseActivity {
 
     private ActivityGuard premiumManager;
     private SubtitleLoader fileHandler;

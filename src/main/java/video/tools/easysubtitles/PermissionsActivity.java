@@ -8,12 +8,12 @@ import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
 
-import com.appkit.core.activity.EventBus;
+import com.appkit.core.activity.BaseActivity;
 
 /**
  * Asks for the storage permission before opening the main screen.
  */
-public class PermissionsActivity extends EventBus  {
+public class PermissionsActivity extends BaseActivity  {
 
     @Override
     protected int getLayoutId() {

@@ -13,7 +13,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import com.appkit.core.activity.EventBus;
+import com.appkit.core.activity.BaseActivity;
 import com.appkit.core.activity.SavedState;
 import com.appkit.core.dialog.BackgroundTask;
 import com.appkit.core.dialog.ErrorDialog;
@@ -48,14 +48,13 @@ import video.tools.easysubtitles.player.Player;
 import video.tools.easysubtitles.player.PlayerFragment;
 import video.tools.easysubtitles.view.EditorView;
 
-public class SubtitleEditActivity extends EventBus {
+public class SubtitleEditActivity extends BaseActivity {
 
 	private Subtitle subtitle;
 	private ArrayList<SubtitleEntry> subtitleEntries;
 
 	private CommandHistory commandHistory;
 
-	private EventBus activityRef;
 	private EditorView editCallbacks;
 	private SubtitleSelection selection;
 
@@ -100,7 +99,6 @@ public class SubtitleEditActivity extends EventBus {
 	protected void onCreateContent() {
 		// The subtitle, undo history and selection are restored only when SAV_SUB was saved; on a
 		// first start they are created fresh and the file is read from the FILENAME extra.
-		activityRef = this;
 		activityGuard = new ActivityGuard();
 		activityGuard.init(this);
 		registerComponent(activityGuard);
@@ -133,12 +131,12 @@ public class SubtitleEditActivity extends EventBus {
 
 		editCallbacks = new EditorView() {
 			@Override
-			public CommandHistory getPresenter() {
+			public CommandHistory getCommandHistory() {
 				return commandHistory;
 			}
 
 			@Override
-			public void refresh() {
+			public void closeToolPanel() {
 				// Removes the current tool panel and detaches the selection listener it had
 				// registered.
 				SubtitleEditActivity.this.removeFragment(toolPanel, R.id.tool_frame, true);
@@ -146,14 +144,14 @@ public class SubtitleEditActivity extends EventBus {
 			}
 
 			@Override
-			public void save() {
+			public void reload() {
 				// Re-reads the file, which also clears the modified flag and the undo history.
 				loadSubtitle();
 			}
 
 			@Override
-			public void close() {
-				refreshList();
+			public void refreshList() {
+				SubtitleEditActivity.this.refreshList();
 			}
 			
 
@@ -168,12 +166,12 @@ public class SubtitleEditActivity extends EventBus {
 			}
 
 			@Override
-			public EventBus getEventBus() {
-				return activityRef;
+			public BaseActivity getActivity() {
+				return SubtitleEditActivity.this;
 			}
 
 			@Override
-			public boolean isPlaying() {
+			public boolean isPremium() {
 				return activityGuard.isPremium();
 			}
 
@@ -193,7 +191,7 @@ public class SubtitleEditActivity extends EventBus {
 			}
 
 			@Override
-			public ActivityGuard getSettings() {
+			public ActivityGuard getActivityGuard() {
 				return activityGuard;
 			}
 		};

@@ -18,7 +18,7 @@ public class DeleteLinesCommand extends EditCommand {
 	public void execute(EditorView editor) {
 		lines = editor.getSubtitleStore().getSelectedLines();
 		if (lines.isEmpty()) {
-			Toast.makeText(editor.getEventBus(), editor.getEventBus().getString(R.string.MsgMustSelectAtLeastOne), Toast.LENGTH_SHORT).show();
+			Toast.makeText(editor.getActivity(), editor.getActivity().getString(R.string.MsgMustSelectAtLeastOne), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		super.execute(editor);

@@ -20,8 +20,8 @@ public abstract class EditCommand {
 		before = copy(subtitle.getEntries());
 		apply(subtitle);
 		after = copy(subtitle.getEntries());
-		editor.getPresenter().add(this);
-		editor.close();
+		editor.getCommandHistory().add(this);
+		editor.refreshList();
 	}
 
 	protected abstract void apply(Subtitle subtitle);
@@ -38,7 +38,7 @@ public abstract class EditCommand {
 		Subtitle subtitle = editor.getSubtitleFile();
 		subtitle.setEntries(copy(entries));
 		subtitle.renumber();
-		editor.close();
+		editor.refreshList();
 	}
 
 	private static ArrayList<SubtitleEntry> copy(ArrayList<SubtitleEntry> entries) {

@@ -13,10 +13,10 @@ public class SaveCommand {
 	public void execute(EditorView editor) {
 		Subtitle subtitle = editor.getSubtitleFile();
 		if (!subtitle.save()) {
-			Toast.makeText(editor.getEventBus(), editor.getEventBus().getString(R.string.SDCardAccessError), Toast.LENGTH_LONG).show();
+			Toast.makeText(editor.getActivity(), editor.getActivity().getString(R.string.SDCardAccessError), Toast.LENGTH_LONG).show();
 			return;
 		}
 		subtitle.clearModified();
-		editor.save();
+		editor.reload();
 	}
 }

@@ -50,7 +50,7 @@ public class LineEditorViews {
 			spinner.setAdapter(adapter);
 			spinner.setSelection(Math.max(0, names.indexOf(entry.getName())));
 			// As when adding a line, the style picker is locked without premium.
-			spinner.setEnabled(editor.getSettings().isPremium());
+			spinner.setEnabled(editor.getActivityGuard().isPremium());
 		}
 	}
 

@@ -52,7 +52,7 @@ public class AddLineFragment extends EditFragment {
                         timedLine = false;
                         // Without permission to edit styles the choice is undone. Checking the
                         // dialog button calls this listener again and restores the timed editor.
-                        if (editor.getSettings().requirePremium(getActivity())) {
+                        if (editor.getActivityGuard().requirePremium(getActivity())) {
                             // apply rough reasonable defaults
                             timedLine = false;
                             getView().findViewById(R.id.SubItemTextFormat).setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class AddLineFragment extends EditFragment {
             spinner.setAdapter(dataAdapter);
             // The style picker stays visible but locked, so its default first position is used on
             // save.
-            if (!editor.getSettings().isPremium())
+            if (!editor.getActivityGuard().isPremium())
                 spinner.setEnabled(false);
         }
         ((EditText) getView().findViewById(R.id.etSubItemText)).setText("");

@@ -24,7 +24,7 @@ public abstract class EditFragment extends Fragment {
 
     public EditFragment withEditor(EditorView _editor) {
             this.subtitles = _editor.getSubtitleFile();
-            this.context = _editor.getEventBus();
+            this.context = _editor.getActivity();
             this.editor = _editor;
             return this;
     }
@@ -49,8 +49,8 @@ public abstract class EditFragment extends Fragment {
     }
 
     private void onCancelClicked(View view) {
-        // Cancel only refreshes the editor; nothing is saved here.
-        editor.refresh();
+        // Cancel only closes the panel; nothing is saved here.
+        editor.closeToolPanel();
     }
 
 }

@@ -54,11 +54,11 @@ public class EncodingFragment extends EditFragment {
         if (selectedEncoding == -1) {
             selectedEncoding = subtitles.getEncoding();
         } else {
-            // Saves only on an actual change, so picking the current encoding again writes
+            // Reloads only on an actual change, so picking the current encoding again reads
             // nothing.
             if (i != subtitles.getEncoding()) {
                 subtitles.setEncoding(i);
-                editor.save();
+                editor.reload();
             }
         }
     }

@@ -46,7 +46,7 @@ public class ModifyLineFragment extends EditFragment {
             getView().findViewById(R.id.LineEditWrapper).setVisibility(View.GONE);
             Toast.makeText(getActivity(), getActivity().getString(R.string.MsgMultiSelectSingle), Toast.LENGTH_LONG).show();
         } else if (editor.getSubtitleFile().get(selectedLine).getType() == 2 &&
-                !editor.getSettings().requirePremium(getActivity())) {
+                !editor.getActivityGuard().requirePremium(getActivity())) {
             getView().findViewById(R.id.LineEditWrapper).setVisibility(View.GONE);
         } else {
             getView().findViewById(R.id.LineEditWrapper).setVisibility(View.VISIBLE);

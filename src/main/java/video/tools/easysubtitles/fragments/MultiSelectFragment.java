@@ -42,8 +42,8 @@ public class MultiSelectFragment extends EditFragment {
 
         MultiSelectFragment fragment = this;
 
-        // Replaces the base class cancel listener on the same button; both only refresh the
-        // editor.
+        // Replaces the base class cancel listener on the same button; both only close the
+        // panel.
         getView().findViewById(R.id.bSubEditCancel).setOnClickListener((View view) -> fragment.onCancelPressed(view));
         getView().findViewById(R.id.bMultiSelectReset).setOnClickListener((View view) -> fragment.onResetClicked(view));
     }
@@ -51,7 +51,7 @@ public class MultiSelectFragment extends EditFragment {
     private int selectionMode;
 
     private void onCancelPressed(View view) {
-        editor.refresh();
+        editor.closeToolPanel();
     }
 
     private void onResetClicked(View view) {

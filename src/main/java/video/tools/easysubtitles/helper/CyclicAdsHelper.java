@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import com.appkit.core.activity.EventBus;
+import com.appkit.core.activity.BaseActivity;
 import com.ads.banner.fragment.BannerFragment;
 
 import io.reactivex.observers.DisposableObserver;
@@ -15,7 +15,7 @@ import video.tools.easysubtitles.premium.ActivityGuard;
 import video.tools.easysubtitles.fragments.CyclicBannerFragment;
 
 public class CyclicAdsHelper {
-	private EventBus fragmentHost;
+	private BaseActivity fragmentHost;
 	private CyclicBannerFragment adsFragment;
 	private ActivityGuard subscription;
 	private Timer timer;
@@ -28,7 +28,7 @@ public class CyclicAdsHelper {
 	 * Starts the ad cycle. Checks run every 5 s on one Timer thread, each task scheduling the
 	 * next.
 	 */
-	public void start(EventBus host, ActivityGuard subscription, int frameId) {
+	public void start(BaseActivity host, ActivityGuard subscription, int frameId) {
 		this.fragmentHost = host;
 		this.frameId = frameId;
 

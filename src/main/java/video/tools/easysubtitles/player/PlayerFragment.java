@@ -124,7 +124,7 @@ public class PlayerFragment
                         restorePlayerSelection(playerFragment);
                     }
                 });
-                session.getEventBus().insertFragment(playerFragment, R.id.frame_player_local, true, false);
+                session.getActivity().insertFragment(playerFragment, R.id.frame_player_local, true, false);
 
                 // Hidden while the expanded player is shown.
                 getView().findViewById(R.id.PlayerSelectionContainer).setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class PlayerFragment
 
             private void restorePlayerSelection(LocalPlayerFragment playerFragment) {
                 getView().findViewById(R.id.PlayerSelectionContainer).setVisibility(View.VISIBLE);
-                session.getEventBus().detachFragment(playerFragment, R.id.frame_player_local, true, false);
+                session.getActivity().detachFragment(playerFragment, R.id.frame_player_local, true, false);
             }
         });
 
@@ -150,7 +150,7 @@ public class PlayerFragment
     private void showCastPlayer(View clicked) {
         final CastPlayerFragment castPlayerFragment = new CastPlayerFragment();
         castPlayerFragment.setSession(session);
-        session.getEventBus().insertFragment(castPlayerFragment, R.id.frame_player_cast, true, false);
+        session.getActivity().insertFragment(castPlayerFragment, R.id.frame_player_cast, true, false);
     }
 
     /**

@@ -28,7 +28,7 @@ import video.tools.easysubtitles.helper.SdCardErrorHandler;
 import video.tools.easysubtitles.helper.SubtitleLoader;
 import video.tools.easysubtitles.model.MediaScanner;
 
-public class TranslationServiceActivity extends com.appkit.core.activity.EventBus {
+public class TranslationServiceActivity extends com.appkit.core.activity.BaseActivity {
     private static final String TAG = "ES_TRANSLATIONS_A";
 
     private CreditBilling creditBilling;

@@ -2,7 +2,7 @@ package video.tools.easysubtitles.view;
 
 import android.support.v7.widget.RecyclerView;
 
-import com.appkit.core.activity.EventBus;
+import com.appkit.core.activity.BaseActivity;
 
 import video.tools.easysubtitles.commands.CommandHistory;
 import video.tools.easysubtitles.model.Subtitle;
@@ -12,30 +12,30 @@ import video.tools.easysubtitles.player.Player;
 
 /**
  * Contract the editor screen offers to its collaborators, giving access to shared editor state
- * such as the player, event bus and list.
+ * such as the player, activity and list.
  */
 public interface EditorView {
-    CommandHistory getPresenter();
+    CommandHistory getCommandHistory();
 
     void setPlayer(Player player);
 
-    void refresh();
+    void closeToolPanel();
 
-    void save();
+    void reload();
 
-    void close();
+    void refreshList();
 
     SubtitleSelection getSubtitleStore();
 
     Subtitle getSubtitleFile();
 
-    EventBus getEventBus();
+    BaseActivity getActivity();
 
-    boolean isPlaying();
+    boolean isPremium();
 
     Player getPlayer();
 
     RecyclerView getRecyclerView();
 
-    ActivityGuard getSettings();
+    ActivityGuard getActivityGuard();
 }

@@ -18,7 +18,7 @@ import java.util.List;
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
-public abstract class EventBus extends FragmentActivity {
+public abstract class BaseActivity extends FragmentActivity {
 	/** Lifecycle states sent by getLifecycleState(). */
 	public static final int STATE_CREATED = 2, STATE_STARTED = 3, STATE_RESUMED = 4;
 
@@ -125,7 +125,7 @@ public abstract class EventBus extends FragmentActivity {
 		components.add(component);
 	}
 
-	public EventBus getActivity() {
+	public BaseActivity getActivity() {
 		return this;
 	}
 
