@@ -63,7 +63,7 @@ public class MergeDialog {
 	private FileChooserAdapter secondAdapter;
 
 	private Subtitle baseSubtitles;
-	private Subtitle firstSubtitles;
+	private Subtitle secondSubtitles;
 	private Subtitle mergedSubtitles;
 
 
@@ -278,7 +278,7 @@ public class MergeDialog {
 
 	/**
 	 * Step chain: 0 builds paths, 1 loads the first file into baseSubtitles, 2 loads the second
-	 * file into firstSubtitles, 3 merges, 4 saves. Steps 2 and 3 are started from loader
+	 * file into secondSubtitles, 3 merges, 4 saves. Steps 2 and 3 are started from loader
 	 * callbacks, and a cancelled load ends the chain with merged still false.
 	 */
 	private void runStep(int step) {
@@ -322,7 +322,7 @@ public class MergeDialog {
 
 				@Override
 				public void onLoaded() {
-					firstSubtitles = subtitleLoader.getSubtitle();
+					secondSubtitles = subtitleLoader.getSubtitle();
 					runStep(3);
 				}
 
@@ -369,22 +369,22 @@ public class MergeDialog {
 
 		// Both lists must be non-empty because of get(size - 1) and get(0). For example, a base
 		// ending at 60000 ms and a second file starting at 2000 ms pass 62000 to shift.
-		if(this.baseSubtitles.size() != 0 && this.firstSubtitles.size() != 0) {
+		if(this.baseSubtitles.size() != 0 && this.secondSubtitles.size() != 0) {
 			// Getting last base time
 			long lastTime = this.baseSubtitles.get(this.baseSubtitles.size() - 1).getEndMillis();
 
 			// Going to start of second
-			lastTime += this.firstSubtitles.get(0).getStartMillis();
+			lastTime += this.secondSubtitles.get(0).getStartMillis();
 
-			this.firstSubtitles.shift(0, this.firstSubtitles.getEntries().size() -1, lastTime, 1);
+			this.secondSubtitles.shift(0, this.secondSubtitles.getEntries().size() -1, lastTime, 1);
 		}
 
 
 		// append
-		for(int i = 0, size = this.firstSubtitles.size() ; i < size ; i++) {
+		for(int i = 0, size = this.secondSubtitles.size() ; i < size ; i++) {
 			// Entries go into the base object itself, so a caller-supplied base is modified in
 			// place and becomes the result.
-			this.baseSubtitles.add(this.firstSubtitles.get(i));
+			this.baseSubtitles.add(this.secondSubtitles.get(i));
 		}
 
 		// Setting merged
@@ -401,8 +401,8 @@ public class MergeDialog {
 
 
 		// Adding
-		for(int i = 0, size = this.firstSubtitles.size() ; i < size ; i++) {
-			this.baseSubtitles.add(this.firstSubtitles.get(i));
+		for(int i = 0, size = this.secondSubtitles.size() ; i < size ; i++) {
+			this.baseSubtitles.add(this.secondSubtitles.get(i));
 		}
 
 		// Sorting
@@ -427,25 +427,25 @@ public class MergeDialog {
 		long deltaT = new SubtitleEntry("", "00:00:00,000", "00:00:00,500").getEndMillis() - new SubtitleEntry("", "00:00:00,000", "00:00:00,500").getStartMillis();
 
 		int baseIndex = 0;
-		int firstIndex = 0;
+		int secondIndex = 0;
 		int baseLength = this.baseSubtitles.size();
-		int firstLength = this.firstSubtitles.size();
+		int secondLength = this.secondSubtitles.size();
 
 
 		// Two-pointer merge of both lists. Every pass advances at least one index, and the loop
 		// ends once both indices reach their lengths.
-		while(baseIndex + firstIndex < baseLength + firstLength) {
-			SubtitleEntry baseEntry, firstEntry;
+		while(baseIndex + secondIndex < baseLength + secondLength) {
+			SubtitleEntry baseEntry, secondEntry;
 
 
 			// If one array is finished, add the other
 			if(baseIndex == baseLength) {
 				// Once one list is used up, remaining entries are added as get() returns them. The
 				// other branches build new entries instead.
-				entries.add(this.firstSubtitles.get(firstIndex));
-				firstIndex++;
+				entries.add(this.secondSubtitles.get(secondIndex));
+				secondIndex++;
 				continue;
-			} else if(firstIndex == firstLength) {
+			} else if(secondIndex == secondLength) {
 				entries.add(this.baseSubtitles.get(baseIndex));
 				baseIndex++;
 				continue;
@@ -454,28 +454,28 @@ public class MergeDialog {
 
 			// Get entries without deleting them
 			baseEntry = this.baseSubtitles.get(baseIndex);
-			firstEntry = this.firstSubtitles.get(firstIndex);
+			secondEntry = this.secondSubtitles.get(secondIndex);
 
 
 			// If close enough, merging
-			if(Math.abs(baseEntry.getStartMillis() - firstEntry.getStartMillis()) < deltaT) {
-				entries.add(new SubtitleEntry(baseEntry.getText() + "\n" + firstEntry.getText(), baseEntry.getStartString(), baseEntry.getEndString()));
+			if(Math.abs(baseEntry.getStartMillis() - secondEntry.getStartMillis()) < deltaT) {
+				entries.add(new SubtitleEntry(baseEntry.getText() + "\n" + secondEntry.getText(), baseEntry.getStartString(), baseEntry.getEndString()));
 
 				baseIndex++;
-				firstIndex++;
+				secondIndex++;
 				continue;
 			}
 
 
 			// Else, add the earliest one
-			if(baseEntry.getStartMillis() < firstEntry.getStartMillis()) {
+			if(baseEntry.getStartMillis() < secondEntry.getStartMillis()) {
 				entries.add(new SubtitleEntry(baseEntry.getText(), baseEntry.getStartString(), baseEntry.getEndString()));
 				baseIndex++;
 				continue;
 			} else {
-				entries.add(new SubtitleEntry(firstEntry.getText(), firstEntry.getStartString(), firstEntry.getEndString()));
+				entries.add(new SubtitleEntry(secondEntry.getText(), secondEntry.getStartString(), secondEntry.getEndString()));
 
-				firstIndex++;
+				secondIndex++;
 				continue;
 			}
 		}

@@ -78,18 +78,18 @@ public class CyclicAdsHelper {
 							}
 
 							@Override
-							public void onNext(Integer numberDialogInStack) {
-								switch (numberDialogInStack) {
-									case 3:
+							public void onNext(Integer lifecycleState) {
+								switch (lifecycleState) {
+									case BaseActivity.STATE_STARTED:
 										CyclicAdsHelper.this.checkAds(null);
 										break;
-									case 2:
+									case BaseActivity.STATE_CREATED:
 										// Clearing timerTask lets the next checkAds(null) pass the
 										// guard and restart the schedule.
 										CyclicAdsHelper.this.timer.purge();
 										CyclicAdsHelper.this.timerTask = null;
 										break;
-									case 4:
+									case BaseActivity.STATE_RESUMED:
 										CyclicAdsHelper.this.checkAds(null);
 									default:
 										break;

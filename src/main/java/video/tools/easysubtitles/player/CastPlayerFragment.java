@@ -34,7 +34,7 @@ public class CastPlayerFragment
     private boolean prepareStarted = false;
 
     private ListView subtitleList;
-    private SubtitleSelection subtitleAdapter;
+    private SubtitleSelection selection;
     private Subtitle subtitleFile;
 
     private Timer timer;
@@ -110,7 +110,7 @@ public class CastPlayerFragment
                                 @Override
                                 public void run() {
                                     subtitleList.smoothScrollToPosition(currentIndex);
-                                    subtitleAdapter.highlightLine(currentIndex);
+                                    selection.highlightLine(currentIndex);
                                 }
                             }
                     );
@@ -148,8 +148,8 @@ public class CastPlayerFragment
         playing = false;
         timerTask = null;
 
-        if (subtitleAdapter != null) {
-            subtitleAdapter.clearHighlight();
+        if (selection != null) {
+            selection.clearHighlight();
         }
         if(timer != null) {
             timer.purge();
