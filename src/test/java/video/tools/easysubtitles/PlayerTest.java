@@ -31,7 +31,7 @@ import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 import video.tools.easysubtitles.model.SubtitleEntry;
 
-/** Issue 7: the video association and the local player, on Robolectric's media player. */
+/** The video association and the local player, on Robolectric's media player. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 	File sub;

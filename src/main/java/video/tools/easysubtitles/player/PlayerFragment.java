@@ -154,9 +154,9 @@ public class PlayerFragment
     }
 
     /**
-     * Set EditorSession
+     * Set the editor session
      *
-     * @param session SubtitleEditorSession
+     * @param session the editor
      */
     public PlayerFragment setSession(EditorView session) {
         this.session = session;
