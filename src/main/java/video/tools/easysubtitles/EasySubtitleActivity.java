@@ -3,7 +3,6 @@ package video.tools.easysubtitles;
 import io.reactivex.observers.DisposableObserver;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -60,7 +59,7 @@ public class EasySubtitleActivity extends BaseActivity {
         // The guard is started and registered for lifecycle events before its status is subscribed
         // to further down.
         premiumManager = new ActivityGuard();
-        premiumManager.init((Activity) getActivity());
+        premiumManager.init(getActivity());
         premiumManager.start();
         registerComponent(premiumManager);
 
@@ -91,7 +90,7 @@ public class EasySubtitleActivity extends BaseActivity {
         favoriteList.setOnItemClickListener((parent, view, position, id) -> onFavItemClick(parent, view, position, id));
 
         // check permissions
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Check the permission at runtime
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=

@@ -35,7 +35,7 @@ public class PermissionsActivity extends BaseActivity  {
      * main screen is opened.
      */
     private void proceedIfPermitted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Check the permission at runtime
 
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=

@@ -21,7 +21,7 @@ public class SettingsActivity extends PreferenceActivity {
         Preference sdCardCheckBoxPreference = findPreference("pref_sd_card_access");
         // ACTION_OPEN_DOCUMENT_TREE exists only from API 21, so on older releases the SD card
         // option is removed.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             getPreferenceScreen().removePreference(sdCardCheckBoxPreference);
         else
             sdCardCheckBoxPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (resultCode == Activity.RESULT_OK) {
                 Uri treeUri = resultData.getData();
                 Log.d("ES_SETTINGS_A","SD Card Permission on "+treeUri.toString());
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // A persistable grant keeps read and write access to the chosen tree across
                     // restarts. The tree URI is then saved for later use.
                     getContentResolver().takePersistableUriPermission(treeUri,

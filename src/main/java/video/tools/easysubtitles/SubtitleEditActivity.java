@@ -140,7 +140,7 @@ public class SubtitleEditActivity extends BaseActivity {
 				// Removes the current tool panel and detaches the selection listener it had
 				// registered.
 				SubtitleEditActivity.this.removeFragment(toolPanel, R.id.tool_frame, true);
-				selection.setListener((SubtitleSelection.SelectionListener) null);
+				selection.setListener(null);
 			}
 
 			@Override
@@ -359,7 +359,7 @@ public class SubtitleEditActivity extends BaseActivity {
 		// changes.
 		if (editCallbacks != null)
 			if (editCallbacks.getSubtitleStore() != null)
-				editCallbacks.getSubtitleStore().setListener((SubtitleSelection.SelectionListener) null);
+				editCallbacks.getSubtitleStore().setListener(null);
 		if (toolPanel != null)
 			detachFragment(toolPanel, R.id.tool_frame, true, false);
 		toolPanel = fragment;

@@ -22,10 +22,10 @@ public abstract class EditFragment extends Fragment {
     protected abstract int getLayoutId();
     protected abstract void populateViews();
 
-    public EditFragment withEditor(EditorView _editor) {
-            this.subtitles = _editor.getSubtitleFile();
-            this.context = _editor.getActivity();
-            this.editor = _editor;
+    public EditFragment withEditor(EditorView editor) {
+            this.subtitles = editor.getSubtitleFile();
+            this.context = editor.getActivity();
+            this.editor = editor;
             return this;
     }
 
@@ -40,10 +40,8 @@ public abstract class EditFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        EditFragment fragment = this;
-
         // Subclasses may replace this listener in populateViews, which runs afterwards.
-        getView().findViewById(R.id.bSubEditCancel).setOnClickListener((View view) -> fragment.onCancelClicked(view));
+        getView().findViewById(R.id.bSubEditCancel).setOnClickListener((View view) -> onCancelClicked(view));
 
         populateViews();
     }

@@ -21,11 +21,9 @@ public class ModifyLineFragment extends EditFragment {
         if (editor == null) return;
         selectedLine = -1;
 
-        ModifyLineFragment fragment = this;
-
-        getView().findViewById(R.id.bSubEditApply).setOnClickListener((View view) -> fragment.onApplyClicked(view));
+        getView().findViewById(R.id.bSubEditApply).setOnClickListener((View view) -> onApplyClicked(view));
         // Tapping a line in the list selects it in the store and reloads the editor.
-        editor.getSubtitleStore().setListener((int line) -> fragment.onLineSelected(line));
+        editor.getSubtitleStore().setListener((int line) -> onLineSelected(line));
         refreshLineEditor();
     }
 

@@ -40,12 +40,10 @@ public class MultiSelectFragment extends EditFragment {
         selectionMode = 2;
         editor.getSubtitleStore().setSelectionMode(selectionMode);
 
-        MultiSelectFragment fragment = this;
-
         // Replaces the base class cancel listener on the same button; both only close the
         // panel.
-        getView().findViewById(R.id.bSubEditCancel).setOnClickListener((View view) -> fragment.onCancelPressed(view));
-        getView().findViewById(R.id.bMultiSelectReset).setOnClickListener((View view) -> fragment.onResetClicked(view));
+        getView().findViewById(R.id.bSubEditCancel).setOnClickListener((View view) -> onCancelPressed(view));
+        getView().findViewById(R.id.bMultiSelectReset).setOnClickListener((View view) -> onResetClicked(view));
     }
 
     private int selectionMode;

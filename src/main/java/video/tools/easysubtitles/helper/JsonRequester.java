@@ -2,6 +2,7 @@ package video.tools.easysubtitles.helper;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class JsonRequester {
 	public io.reactivex.subjects.Subject<JSONObject> getJson(String url) {
 		final io.reactivex.subjects.PublishSubject<JSONObject> responseSubject = io.reactivex.subjects.PublishSubject.create();
 		com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest =
-				new com.android.volley.toolbox.JsonObjectRequest(0,
+				new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
 						url,
 						null,
 						new Response.Listener<JSONObject>() {
@@ -46,7 +47,7 @@ public class JsonRequester {
 	public io.reactivex.subjects.Subject<JSONObject> postJson(String url, JSONObject postJson) {
 		final io.reactivex.subjects.PublishSubject<JSONObject> responseSubject = io.reactivex.subjects.PublishSubject.create();
 		com.android.volley.toolbox.JsonObjectRequest jsonObjectRequest =
-				new com.android.volley.toolbox.JsonObjectRequest(1,
+				new com.android.volley.toolbox.JsonObjectRequest(Request.Method.POST,
 						url,
 						postJson,
 						new Response.Listener<JSONObject>() {

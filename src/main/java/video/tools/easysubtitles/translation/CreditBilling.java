@@ -1,7 +1,5 @@
 package video.tools.easysubtitles.translation;
 
-import io.reactivex.Observer;
-
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.util.Log;
@@ -63,7 +61,7 @@ public class CreditBilling implements IabBroadcastReceiver.IabBroadcastListener 
         // is there an unconsumed credit purchase?
         Log.d(TAG_IN_APP_CREDIT, inventory.toString());
         if (inventory.hasPurchase(creditSku)) {
-            registerPurchase(inventory.getPurchase(creditSku).getToken()).subscribe((Observer) new io.reactivex.observers.DisposableObserver<Boolean>() {
+            registerPurchase(inventory.getPurchase(creditSku).getToken()).subscribe(new io.reactivex.observers.DisposableObserver<Boolean>() {
                 @Override
                 public void onNext(Boolean value) {
                     Log.d(TAG_IN_APP_CREDIT, "Consuming purchase");
@@ -175,7 +173,7 @@ public class CreditBilling implements IabBroadcastReceiver.IabBroadcastListener 
         } else {
             JsonRequester r = new JsonRequester(activity);
 
-            r.getJson(ApiConfig.getServerUrl() + "/translations/v1/credits/" + UserIdStore.getUserId(activity)).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
+            r.getJson(ApiConfig.getServerUrl() + "/translations/v1/credits/" + UserIdStore.getUserId(activity)).subscribe(new io.reactivex.observers.DisposableObserver<JSONObject>() {
                 @Override
                 public void onNext(JSONObject obj) {
                     try {
@@ -207,7 +205,7 @@ public class CreditBilling implements IabBroadcastReceiver.IabBroadcastListener 
             postInfo.put("purchase_id", purchaseID);
         } catch (JSONException e) { }
 
-        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/credits/register", postInfo).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
+        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/credits/register", postInfo).subscribe(new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject obj) {
                 Log.d(TAG_IN_APP_CREDIT, obj.toString());

@@ -1,7 +1,5 @@
 package video.tools.easysubtitles.translation;
 
-import io.reactivex.Observer;
-
 import android.content.Intent;
 import android.util.Base64;
 import android.util.Log;
@@ -105,7 +103,7 @@ public class TranslationServiceActivity extends com.appkit.core.activity.BaseAct
 
         creditBilling = new CreditBilling(this);
         creditBilling.initBilling();
-        creditBilling.getCreditsPromise().subscribe((Observer) creditsListener);
+        creditBilling.getCreditsPromise().subscribe(creditsListener);
 
         findViewById(R.id.bBuyTranslationCredits).setOnClickListener(v -> onBuyCreditsClick(v));
 
@@ -188,7 +186,7 @@ public class TranslationServiceActivity extends com.appkit.core.activity.BaseAct
     private void loadLanguages() {
         JsonRequester r = new JsonRequester(this.getApplicationContext());
 
-        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/languages").subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
+        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/languages").subscribe(new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject obj) {
                 Log.d(TAG, "Languages List Retrieved");
@@ -267,7 +265,7 @@ public class TranslationServiceActivity extends com.appkit.core.activity.BaseAct
             postInfo.put("subtitle_file", Base64.encodeToString(subtitleLoader.getSubtitle().toText().getBytes(), Base64.DEFAULT));
         } catch (JSONException e) { }
 
-        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/cost_evaluation", postInfo).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
+        r.postJson(ApiConfig.getServerUrl() + "/translations/v1/cost_evaluation", postInfo).subscribe(new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
@@ -309,7 +307,7 @@ public class TranslationServiceActivity extends com.appkit.core.activity.BaseAct
             postInfo.put("user_id", UserIdStore.getUserId(this));
         } catch (JSONException e) { }
 
-        r.postJson(ApiConfig.getServerUrl() + "/translations/v1", postInfo).subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
+        r.postJson(ApiConfig.getServerUrl() + "/translations/v1", postInfo).subscribe(new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
@@ -337,7 +335,7 @@ public class TranslationServiceActivity extends com.appkit.core.activity.BaseAct
     private void pollStatus() {
         JsonRequester r = new JsonRequester(this.getApplicationContext());
 
-        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/status").subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
+        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/status").subscribe(new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
@@ -384,7 +382,7 @@ public class TranslationServiceActivity extends com.appkit.core.activity.BaseAct
 
     private void downloadSubtitle() {
         JsonRequester r = new JsonRequester(this.getApplicationContext());
-        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/download").subscribe((Observer) new io.reactivex.observers.DisposableObserver<JSONObject>() {
+        r.getJson(ApiConfig.getServerUrl() + "/translations/v1/" + translationId + "/download").subscribe(new io.reactivex.observers.DisposableObserver<JSONObject>() {
             @Override
             public void onNext(JSONObject obj) {
                 Log.d(TAG, obj.toString());
